@@ -1,0 +1,128 @@
+package com.obrirel.jainmoneypay.activities_auth
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.google.gson.Gson
+import com.obrirel.jainmoneypay.R
+import com.obrirel.jainmoneypay.activity_main.MainActivity
+import com.obrirel.jainmoneypay.models.UserModel
+import com.obrirel.jainmoneypay.network_calls.AppApiCalls
+import com.obrirel.jainmoneypay.utils.AppCommonMethods
+import com.obrirel.jainmoneypay.utils.AppPrefs
+import com.obrirel.jainmoneypay.utils.toast
+
+import kotlinx.android.synthetic.main.activity_change_pin.*
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ChangePinActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener {
+    private val CHANGEPIN_API = "CHANGEPIN_API"
+    lateinit var userModel: UserModel
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window.setStatusBarColor(getResources().getColor(R.color.colorAccent, getTheme()))
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            val decorView: View = getWindow().getDecorView()
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        }
+        setContentView(R.layout.activity_change_pin)
+
+        custToolbar.findViewById<ImageView>(R.id.ivBackBtn).setOnClickListener{
+            onBackPressed()
+        }
+
+        val strUser = AppPrefs.getStringPref("userModel", this)
+        val gson1 = Gson()
+        userModel = gson1.fromJson<UserModel>(strUser, UserModel::class.java)
+
+        btnConfirm.setOnClickListener {
+            if (etCurrentPin.text.toString().length==0){
+                etCurrentPin.requestFocus()
+                etCurrentPin.error = "Invalid Pin"
+            }
+            else if (etNewPin.text.toString().length==0){
+                etNewPin.requestFocus()
+                etNewPin.error = "Invalid Pin"
+            }
+            else if (etConfirmPin.text.toString().length==0){
+                etConfirmPin.requestFocus()
+                etConfirmPin.error = "Invalid Pin"
+            }
+            else if (etNewPin.text.toString()!=etConfirmPin.text.toString()){
+                toast("New Pin doesn't match")
+            }
+            else{
+                changePin(userModel.cus_id,
+                    etCurrentPin.text.toString(),
+                    etNewPin.text.toString(),
+                    AppPrefs.getStringPref("deviceId",this).toString(),
+                    AppPrefs.getStringPref("deviceName",this).toString(),
+                    userModel.cus_pin,
+                    userModel.cus_pass,
+                    userModel.cus_mobile,
+                    userModel.cus_type)
+            }
+        }
+    }
+
+    private fun changePin(cus_id: String, current_pin: String, new_pin: String, deviceId: String, deviceName: String, pin: String?, pass: String?, cus_mobile: String, cus_type: String) {
+        progress_bar.visibility = View.VISIBLE
+        var utils = AppCommonMethods(this)
+        if (utils.isNetworkAvailable()) {
+            var api = AppApiCalls(this, CHANGEPIN_API, this)
+            api.changePin(cus_id, current_pin, new_pin, deviceId, deviceName, pin, pass,cus_mobile, cus_type)
+        } else {
+            Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
+        if (flag.equals(CHANGEPIN_API)) {
+            val `object` = JSONObject(result)
+            val status = `object`.getString("status")
+            Log.e("status", status.toString())
+            if (status.contains("true")){
+                val jsonArray: JSONArray = `object`.getJSONArray("result")
+                for (i in 0 until jsonArray.length()) {
+                    val jsonObject = jsonArray.getJSONObject(i)
+                    Log.e("id",jsonObject.getString("cus_id"))
+
+                    val gson = Gson()
+                    userModel = gson.fromJson<UserModel>(jsonObject.toString(), UserModel::class.java)
+
+
+                }
+                val gson1 = Gson()
+                val strUser = gson1.toJson(userModel)
+                AppPrefs.putStringPref("userModel", strUser, this@ChangePinActivity)
+                Toast.makeText(this, "Pin Changed Successfully", Toast.LENGTH_SHORT).show()
+                etCurrentPin.setText("")
+                etNewPin.setText("")
+                etConfirmPin.setText("")
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }
+            else if (status.contains("false")){
+                progress_bar.visibility = View.GONE
+                Toast.makeText(this, "Invalid Mobile or Pin", Toast.LENGTH_SHORT).show()
+                etCurrentPin.setText("")
+                etNewPin.setText("")
+                etConfirmPin.setText("")
+            }
+
+        }
+    }
+}
