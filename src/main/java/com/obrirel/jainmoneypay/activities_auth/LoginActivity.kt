@@ -43,6 +43,9 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
     var deviceNameDet: String? = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (AppPrefs.getBooleanPref("isLogin", this)) {
+            startActivity(Intent(this, FingerPrintActivity::class.java)); finish(); return
+        }
         // getColor(int, Theme) needs API 23, so only the M-and-up branch sets the status bar
         // colour.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -56,6 +56,11 @@ class RegisterActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListe
             } else if (etRegPassword.text.toString().length == 0) {
                 etRegPassword.requestFocus()
                 etRegPassword.setError("Please Enter Valid Password")
+            } else {
+                progress_bar.visibility = View.VISIBLE
+                if (AppCommonMethods(this).isNetworkAvailable()) AppApiCalls(this, REGISTER_USER, this).registerUser(
+                    etRegName.text.toString(), etRegEmail.text.toString(), etMobileNo.text.toString(), etRegPassword.text.toString())
+                else toast(this, "Internet Error")
             }
         }
     }

@@ -155,6 +155,7 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
 
             }  else {
                 progress_bar.visibility = View.INVISIBLE
+                rvUserList.adapter!!.notifyDataSetChanged()
             }
         }
 

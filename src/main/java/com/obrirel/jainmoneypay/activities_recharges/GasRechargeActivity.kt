@@ -123,7 +123,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
             } else if(tvOperatorNameRec.text.toString().length==0){
 
                 tvOperatorNameRec.requestFocus()
-                tvOperatorNameRec.setError("Invalid Amount")
+                tvOperatorNameRec.setError("Invalid Operator")
 
             }else{
 
@@ -234,6 +234,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
 
                 val mess = main.getString("result")
+                progress_bar.visibility = View.INVISIBLE
 
                 showFailedRechargeDialog(mess)
 

@@ -127,7 +127,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
                     etInsuranceAmount.error = "Invalid Amount"
                 }else if(tvOperatorNameRec.text.toString().length == 0 ){
                     tvOperatorNameRec.requestFocus()
-                    tvOperatorNameRec.error = "Invalid Amount"
+                    tvOperatorNameRec.error = "Invalid Operator"
                 } else{
                     showConfirmPaymentDialog()
                 }
@@ -267,6 +267,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
             Log.e("status", status)
             if (status.contains("true")) {
                 val resultS = jsonObject.getString("result")
+                progress_bar.visibility = View.INVISIBLE
                 showFailedRechargeDialog(resultS)
             } else {
                 rechargeAPi(

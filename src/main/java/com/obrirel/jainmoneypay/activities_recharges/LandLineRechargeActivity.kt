@@ -115,7 +115,7 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
                 etLandlineAmount.setError("Invalid Amount")
             } else if (tvOperatorNameRec.text.toString().isEmpty()) {
                 tvOperatorNameRec.requestFocus()
-                tvOperatorNameRec.setError("Invalid Amount")
+                tvOperatorNameRec.setError("Invalid Operator")
             } else {
                 showConfirmPaymentDialog()
             }
@@ -234,6 +234,7 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
             if (status.contains("true")) {
                 //show dialog same recharge exists...
                 var message = jsonObject.getString("result")
+                progress_bar.visibility = View.INVISIBLE
                 showFailedRechargeDialog(message)
             } else {
                 //do normal

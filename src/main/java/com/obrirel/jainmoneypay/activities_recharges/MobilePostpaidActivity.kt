@@ -65,13 +65,13 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
         super.onCreate(savedInstanceState)
         // Status bar styling depends on the platform version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BARS_BACKGROUNDS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = resources.getColor(R.color.black,theme)
         }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             val window: Window = this.window
             val decorView: View = window.decorView
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BARS_BACKGROUNDS)
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
         setContentView(R.layout.activity_mobile_postpaid)
         rl_main.setBackgroundResource(AppPrefs.getIntPref("theme",this))
@@ -191,6 +191,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             // A "true" status means the same recharge was already made
             if (status.contains("true")){
                 val status = jsonObject.getString("result")
+                progress_bar.visibility= View.INVISIBLE
                 showFailedRechargeDialog(status)
             }else{
                 rechargeAPi(userModel.cus_id,this.etPrepaidMobileNumber.text.toString(),this.etAmount.text.toString(),this.operator_code,userModel.cus_type,deviceId,deviceNameDet.toString(),userModel.cus_pin,userModel.cus_pass,userModel.cus_mobile)
@@ -239,6 +240,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
                 progress_bar.visibility= View.INVISIBLE
                 val innerObject = jsonObject.getJSONObject("result")
                 var jsonArray = innerObject.getJSONArray("records")
+                offersModalArrayList.clear()
                 for (i in 0..jsonArray.length()-1){
                     var obj = jsonArray.getJSONObject(i)
                     Log.e("price",obj.getString("rs"))

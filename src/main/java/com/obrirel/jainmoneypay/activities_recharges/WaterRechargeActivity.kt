@@ -123,7 +123,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 }
                 findViewById<TextView>(R.id.tvOperatorNameRec).text.toString().isEmpty() -> {
                     findViewById<TextView>(R.id.tvOperatorNameRec).requestFocus()
-                    findViewById<TextView>(R.id.tvOperatorNameRec).error = "Invalid Amount"
+                    findViewById<TextView>(R.id.tvOperatorNameRec).error = "Invalid Operator"
 
                 }
                 else -> {
@@ -303,6 +303,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
             if (status.contains("true")) {
 
                 val message: String = jsonObject.getString("result")
+                findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
                 showFailedRechargeDialog(message)
             } else {
                 val cus_id: String = userModel.cus_id

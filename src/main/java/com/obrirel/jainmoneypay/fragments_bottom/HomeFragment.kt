@@ -350,6 +350,7 @@ class HomeFragment(var mainActivity: Context) : Fragment(), AppApiCalls.OnAPICal
             val jsonObject = JSONObject(result)
             val status = jsonObject.getString("status")
             Log.e("status", status)
+            root.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
             if (status.contains("true")) {
                 val resultarray = jsonObject.getJSONArray("result")
                 val resultarrayLength = resultarray.length()
