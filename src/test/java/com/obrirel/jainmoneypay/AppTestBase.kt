@@ -2,6 +2,7 @@ package com.obrirel.jainmoneypay
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import com.obrirel.jainmoneypay.network_calls.AppApiUrl
 import com.obrirel.jainmoneypay.utils.AppPrefs
 import org.json.JSONObject
@@ -24,6 +25,8 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        // The screens read ANDROID_ID through the System table; Robolectric's starts empty.
+        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
         server = StubServer(0).start()
         AppApiUrl.BASE_URL = "http://127.0.0.1:${server.port}/"
     }

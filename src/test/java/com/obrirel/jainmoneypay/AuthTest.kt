@@ -3,7 +3,9 @@ package com.obrirel.jainmoneypay
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -24,9 +26,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -39,6 +43,12 @@ class AuthTest : AppTestBase() {
     private val toast get() = ShadowToast.getTextOfLatestToast()
     private fun storedUser() = Gson().fromJson(AppPrefs.getStringPref("userModel", app), UserModel::class.java)
     private fun <T : Activity> start(c: Class<T>, intent: Intent? = null) = Robolectric.buildActivity(c, intent).setup().get()
+
+    @Before
+    fun androidId() {
+        // The screens read ANDROID_ID through the System table; Robolectric's starts empty.
+        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-android-id")
+    }
 
     @Test
     fun launcherIsLogin() {
@@ -113,7 +123,8 @@ class AuthTest : AppTestBase() {
         val next = shadowOf(login).nextStartedActivity
         assertEquals(FingerPrintActivity::class.java.name, next.component!!.className)
         val f = start(FingerPrintActivity::class.java, next)
-        // No sensor under Robolectric: the prompt errors and the password panel shows.
+        // No sensor: the platform answers the prompt with an error (Robolectric holds it until told).
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "No fingerprint hardware")
         waitUntil { f.findViewById<View>(R.id.rl_password).visibility == View.VISIBLE }
         f.type(R.id.etPassword, "wrong"); f.click(R.id.btnProceed)
         waitUntil { f.snack() == "Invalid Credentials" }

@@ -2,6 +2,7 @@ package com.obrirel.jainmoneypay
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -34,6 +35,10 @@ class FundsTest : AppTestBase() {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
     private fun dialogText() = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    private fun clickOk() {
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The rows the RecyclerView shows after a layout pass. */
     private fun rows(rv: RecyclerView): List<View> {
@@ -59,7 +64,7 @@ class FundsTest : AppTestBase() {
         a.btnRequestMoney.performClick()
         waitReply(a)
         assertEquals("Fund Requested Failed", dialogText())
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        clickOk()
         a.etRefNumber.setText("REF1")
         a.etRequestAmount.setText("500")
         a.btnRequestMoney.performClick()
@@ -69,6 +74,7 @@ class FundsTest : AppTestBase() {
         // The stand-in refuses a request whose req_to is not the user's upline type.
         loginAs(DISTRIBUTOR, DISTRIBUTOR_PASS)
         val d = open<RequestFundsActivity>()
+        waitReply(d)
         assertEquals("Request Funds to - MASTER", d.tvRequestMoneyTo.text.toString())
         d.etRefNumber.setText("REF2")
         d.etRequestAmount.setText("700")
@@ -139,7 +145,7 @@ class FundsTest : AppTestBase() {
         assertEquals("₹250.00 transferred to Distributor User\nAvailable Balance: ₹9750.00", dialogText())
         assertEquals(9750.0, balanceOf(MASTER, MASTER_PASS), 0.0)
         assertEquals(5250.0, balanceOf(DISTRIBUTOR, DISTRIBUTOR_PASS), 0.0)
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        clickOk()
         assertTrue(a.isFinishing)
     }
 
@@ -154,7 +160,7 @@ class FundsTest : AppTestBase() {
         a.btnTransferFunds.performClick()
         waitReply(a)
         assertEquals("Insufficient balance", dialogText())
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        clickOk()
         assertFalse(a.isFinishing)
         assertEquals(5000.0, balanceOf(DISTRIBUTOR, DISTRIBUTOR_PASS), 0.0)
         a.etTransferAmount.setText("100")

@@ -1,6 +1,8 @@
 package com.obrirel.jainmoneypay
 
 import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,7 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import com.daimajia.slider.library.SliderLayout
+import com.daimajia.slider.library.Tricks.InfinitePagerAdapter
+import com.daimajia.slider.library.Tricks.ViewPagerEx
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obrirel.jainmoneypay.activities_auth.ThemesActitvity
 import com.obrirel.jainmoneypay.activities_fundtransfers.*
@@ -22,13 +25,19 @@ import com.obrirel.jainmoneypay.utils.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class MainScreensTest : AppTestBase() {
+    // MainActivity and ProfileFragment read ANDROID_ID through the System table; Robolectric's starts empty.
+    @Before
+    fun androidId() = Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device").let {}
+
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.current() = supportFragmentManager.findFragmentById(R.id.fragment_container)
     private fun MainActivity.tab(id: Int) { findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id; waitUntil { true } }
@@ -36,7 +45,8 @@ class MainScreensTest : AppTestBase() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
     private fun MainActivity.homeRoot() = (current() as HomeFragment).root
-    private fun slides(root: View) = (root.findViewById<View>(R.id.slider) as SliderLayout).realAdapter.count
+    private fun slides(root: View) =
+        (root.findViewById<ViewPagerEx>(R.id.daimajia_slider_viewpager).adapter as InfinitePagerAdapter).realCount
 
     @Test
     fun mainScreenDrawerTabsAndRefresh() {
@@ -47,7 +57,8 @@ class MainScreensTest : AppTestBase() {
         assertEquals(user.getString("cus_name"), nav.text(R.id.tvCustName))
         assertEquals(MASTER, nav.text(R.id.tvCustMobile))
         a.findViewById<View>(R.id.ivHamburgerBtn).performClick()
-        waitUntil { a.findViewById<DrawerLayout>(R.id.mDrawerLayout).isDrawerOpen(GravityCompat.START) }
+        val drawer = a.findViewById<DrawerLayout>(R.id.mDrawerLayout)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
 
         a.tab(R.id.navigation_history); assertTrue(a.current() is HistoryFragment)
         a.tab(R.id.navigation_profile); assertTrue(a.current() is ProfileFragment)
