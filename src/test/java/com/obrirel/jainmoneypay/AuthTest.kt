@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
-import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -26,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,12 +41,6 @@ class AuthTest : AppTestBase() {
     private val toast get() = ShadowToast.getTextOfLatestToast()
     private fun storedUser() = Gson().fromJson(AppPrefs.getStringPref("userModel", app), UserModel::class.java)
     private fun <T : Activity> start(c: Class<T>, intent: Intent? = null) = Robolectric.buildActivity(c, intent).setup().get()
-
-    @Before
-    fun androidId() {
-        // The screens read ANDROID_ID through the System table; Robolectric's starts empty.
-        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-android-id")
-    }
 
     @Test
     fun launcherIsLogin() {

@@ -2,7 +2,6 @@ package com.obrirel.jainmoneypay
 
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -25,7 +24,6 @@ import com.obrirel.jainmoneypay.utils.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,13 +32,9 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class MainScreensTest : AppTestBase() {
-    // MainActivity and ProfileFragment read ANDROID_ID through the System table; Robolectric's starts empty.
-    @Before
-    fun androidId() = Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device").let {}
-
     private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.current() = supportFragmentManager.findFragmentById(R.id.fragment_container)
-    private fun MainActivity.tab(id: Int) { findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id; waitUntil { true } }
+    private fun MainActivity.tab(id: Int) { findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id; shadowOf(Looper.getMainLooper()).idle() }
     private fun MainActivity.started() = shadowOf(this).nextStartedActivity
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
@@ -57,6 +51,7 @@ class MainScreensTest : AppTestBase() {
         assertEquals(user.getString("cus_name"), nav.text(R.id.tvCustName))
         assertEquals(MASTER, nav.text(R.id.tvCustMobile))
         a.findViewById<View>(R.id.ivHamburgerBtn).performClick()
+        // Robolectric does not draw, so the drawer's slide is stepped by hand
         val drawer = a.findViewById<DrawerLayout>(R.id.mDrawerLayout)
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
 

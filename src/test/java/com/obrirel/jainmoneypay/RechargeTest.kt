@@ -34,8 +34,8 @@ class RechargeTest : AppTestBase() {
 
     private val prepaid = Screen(MobilePrepaidActivity::class.java, R.id.etPrepaidMobileNumber, R.id.etAmount)
     private val postpaid = Screen(MobilePostpaidActivity::class.java, R.id.etPrepaidMobileNumber, R.id.etAmount)
-    private val dth = Screen(DthRechargeActivity::class.java, R.id.etDthNumber, R.id.etDthAmount)
-    private val electricity = Screen(ElectricityRechargeActivity::class.java, R.id.etElectricityNumber, R.id.etElectricityAmount)
+    private val dth = Screen(DthRechargeActivity::class.java, R.id.etBillNumber, R.id.etBillAmount)
+    private val electricity = Screen(ElectricityRechargeActivity::class.java, R.id.etBillNumber, R.id.etBillAmount)
     private val gas = Screen(GasRechargeActivity::class.java, R.id.etGasNumber, R.id.etGasAmount)
     private val landline = Screen(LandLineRechargeActivity::class.java, R.id.etLandlineNumber, R.id.etLandlineAmount)
     private val water = Screen(WaterRechargeActivity::class.java, R.id.etWaterConsumerNumber, R.id.etWaterAmount)

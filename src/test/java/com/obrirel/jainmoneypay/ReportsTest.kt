@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -105,8 +104,6 @@ class ReportsTest : AppTestBase() {
         loginAs(RETAILER, RETAILER_PASS)
         recharge("3", RETAILER, RETAILER_PASS, "9811111111", "10")
         recharge("3", RETAILER, RETAILER_PASS, "9822222222", "20")
-        // MainActivity reads ANDROID_ID through the System table; Robolectric's starts empty.
-        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-android-id")
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_history
         waitUntil { a.supportFragmentManager.findFragmentById(R.id.fragment_container) is HistoryFragment }

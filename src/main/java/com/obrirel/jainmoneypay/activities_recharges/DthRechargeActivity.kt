@@ -38,7 +38,8 @@ import kotlinx.android.synthetic.main.layout_list_bottomsheet.view.*
 
 import org.json.JSONObject
 
-class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener,
+/** The DTH screen; ElectricityRechargeActivity is the same flow with its own layout and service type. */
+open class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener,
     OperatorListAdapter.ListAdapterListener {
 
     var mobileRechargeModalArrayList = ArrayList<MobileRechargeModal>()
@@ -53,6 +54,8 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
     var deviceId: String = ""
     var deviceNameDet: String? = ""
     private lateinit var operator_code: String
+    protected open val operatorType = "dth"
+    protected open val layoutId = R.layout.activity_dth_recharge
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +67,7 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         }
-        setContentView(R.layout.activity_dth_recharge)
+        setContentView(layoutId)
 
         rl_main.setBackgroundResource(AppPrefs.getIntPref("theme", this))
         custToolbar.findViewById<ImageView>(R.id.ivBackBtn).setOnClickListener {
@@ -73,7 +76,7 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
 
         userModel = Gson().fromJson(AppPrefs.getStringPref("userModel", this), UserModel::class.java)
 
-        operatorApi("dth", AppPrefs.getStringPref("deviceId", this).toString(), AppPrefs.getStringPref("deviceName", this).toString(),
+        operatorApi(operatorType, AppPrefs.getStringPref("deviceId", this).toString(), AppPrefs.getStringPref("deviceName", this).toString(),
             userModel.cus_pin, userModel.cus_pass, userModel.cus_mobile, userModel.cus_type)
 
         tvOperatorNameRec.setOnClickListener {
@@ -86,12 +89,12 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
         Log.e("DEVICE Name", "" + deviceNameDet)
 
         btnRecharge.setOnClickListener {
-            if (etDthNumber.text.toString().isEmpty()) {
-                etDthNumber.requestFocus()
-                etDthNumber.setError("Invalid DTH Number")
-            } else if (etDthAmount.text.toString().isEmpty()) {
-                etDthAmount.requestFocus()
-                etDthAmount.setError("Invalid Amount")
+            if (etBillNumber.text.toString().isEmpty()) {
+                etBillNumber.requestFocus()
+                etBillNumber.setError("Invalid Number")
+            } else if (etBillAmount.text.toString().isEmpty()) {
+                etBillAmount.requestFocus()
+                etBillAmount.setError("Invalid Amount")
             } else if (tvOperatorNameRec.text.toString().isEmpty()) {
                 tvOperatorNameRec.requestFocus()
                 tvOperatorNameRec.setError("Invalid Operator")
@@ -165,7 +168,7 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
                 progress_bar.visibility = View.INVISIBLE
                 showFailedRechargeDialog(main.getString("result"))
             } else {
-                rechargeAPi(userModel.cus_id, etDthNumber.text.toString(), etDthAmount.text.toString(), operator_code,
+                rechargeAPi(userModel.cus_id, etBillNumber.text.toString(), etBillAmount.text.toString(), operator_code,
                     userModel.cus_type, deviceId, deviceNameDet.toString(), userModel.cus_pin, userModel.cus_pass, userModel.cus_mobile)
             }
         }
@@ -177,7 +180,7 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
             val mess = main.getString("message")
             progress_bar.visibility = View.INVISIBLE
             if (status.contains("true")) {
-                checkIfSameRecharge(userModel.cus_id, etDthNumber.text.toString(), etDthAmount.text.toString(),
+                checkIfSameRecharge(userModel.cus_id, etBillNumber.text.toString(), etBillAmount.text.toString(),
                     AppPrefs.getStringPref("deviceId", this).toString(), AppPrefs.getStringPref("deviceName", this).toString(),
                     userModel.cus_pin, userModel.cus_pass, userModel.cus_mobile, userModel.cus_type)
             } else {
@@ -200,8 +203,8 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
         alertDialog.setMessage(responsev)
         alertDialog.setCancelable(true)
         alertDialog.setPositiveButton("OK") { dialog, _ ->
-            etDthNumber.setText("")
-            etDthAmount.setText("")
+            etBillNumber.setText("")
+            etBillAmount.setText("")
             tvOperatorNameRec.setText("")
             dialog.cancel()
         }
@@ -211,7 +214,7 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
     private fun showConfirmPaymentDialog() {
         val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
         alertDialog.setTitle("Attention!")
-        alertDialog.setMessage("Do you want to Proceed Recharge for " + etDthNumber.text + "?")
+        alertDialog.setMessage("Do you want to Proceed Recharge for " + etBillNumber.text + "?")
         alertDialog.setCancelable(true)
         alertDialog.setPositiveButton("OK") { dialog, _ ->
             confirmPin()
@@ -229,8 +232,8 @@ class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
         alertDialog.setMessage("" + response)
         alertDialog.setCancelable(false)
         alertDialog.setPositiveButton("OK") { dialog, _ ->
-            etDthNumber.setText("")
-            etDthAmount.setText("")
+            etBillNumber.setText("")
+            etBillAmount.setText("")
             tvOperatorNameRec.setText("")
             dialog.cancel()
             startActivity(Intent(this, RechargeHistoryActivity::class.java))
