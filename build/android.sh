@@ -5,6 +5,8 @@
 # Environment: KOTLINC_CP (the compiler), CP (the class path), BASEDIR.
 set -euo pipefail
 cd "$BASEDIR/target"
+# android-all carries android.annotation.Nullable, which an SDK android.jar does not show to Kotlin:
+# its findViewById results stay platform types, as the app's code expects.
 android_ext="-Xplugin=kotlin-android-extensions.jar -P plugin:org.jetbrains.kotlin.android:package=com.obrirel.jainmoneypay -P plugin:org.jetbrains.kotlin.android:variant=main;$BASEDIR/src/main/res"
 kotlinc() { java -cp "$KOTLINC_CP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 1.8 \
   -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn -nowarn $android_ext "$@"; }
