@@ -92,6 +92,24 @@ class MainScreensTest : AppTestBase() {
     }
 
     @Test
+    fun homeSurvivesLeavingBeforeItsRepliesAndRecreation() {
+        loginAs(MASTER, MASTER_PASS)
+        // the tab is left before the looper runs, so Home's replies reach it detached
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        val first = controller.get().homeRoot()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_history
+        controller.get().supportFragmentManager.executePendingTransactions()
+        controller.resume()
+        waitUntil { first.text(R.id.tvHomeWalletBalance).startsWith("₹10000") && slides(first) > 0 }
+        controller.get().tab(R.id.navigation_home)
+        controller.recreate()
+        val a = controller.get()
+        val root = a.homeRoot()
+        waitUntil { root.text(R.id.tvHomeWalletBalance).startsWith("₹10000") && slides(root) > 0 }
+        assertTrue(!a.isFinishing && a.current() is HomeFragment)
+    }
+
+    @Test
     fun homeForRetailerHidesDistributorToolsAndRefusesTransfer() {
         loginAs(RETAILER, RETAILER_PASS)
         val a = startMain()

@@ -49,7 +49,7 @@ import org.json.JSONObject
  * Hosts the home screen. Both network replies come back through onAPICallCompleteListner and are
  * told apart only by their flag string.
  */
-class HomeFragment(var mainActivity: Context) : Fragment(), AppApiCalls.OnAPICallCompleteListener,
+class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.OnAPICallCompleteListener,
     BaseSliderView.OnSliderClickListener, ViewPagerEx.OnPageChangeListener {
     private var handler: Handler? = null
     lateinit var userModel: UserModel
@@ -328,7 +328,7 @@ class HomeFragment(var mainActivity: Context) : Fragment(), AppApiCalls.OnAPICal
                     Hash_file_maps[banner.bid.toString()] = banner.image.toString()
                 }
                 for (banner in bannerModelArrayList!!) {
-                    val textSliderView = TextSliderView(requireContext())
+                    val textSliderView = TextSliderView(root.context)
                     textSliderView
                         .image(banner.image)
                         .setScaleType(BaseSliderView.ScaleType.Fit)
