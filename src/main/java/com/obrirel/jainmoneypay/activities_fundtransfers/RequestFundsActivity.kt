@@ -103,6 +103,7 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
 			val apiCalls = AppApiCalls(this@RequestFundsActivity, GET_BALANCE, this)
 			apiCalls.getWalletBalance(cus_id, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
 		} else {
+			progress_bar.visibility = (View.INVISIBLE)
 			AppCommonMethods.onSNACK(rl_main, "No Internet Connection")
 		}
 	}
@@ -137,6 +138,7 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
 				cus_type
 			)
 		} else {
+			progress_bar.visibility = (View.INVISIBLE)
 			Toast.makeText(this@RequestFundsActivity, "Internet Error", Toast.LENGTH_SHORT).show()
 		}
 	}

@@ -105,6 +105,7 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
             val appApiCalls = AppApiCalls(this@UserListActivity, USER_LIST, this)
             appApiCalls.getUserList(userId,deviceId,deviceName,pin,pass,mobile,cus_type)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this@UserListActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -119,6 +120,7 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
             val appApiCalls = AppApiCalls(this@UserListActivity, USER_LIST, this)
             appApiCalls.searcUser(userId,userName,deviceId,deviceName,pin,pass,mobile,cus_type)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this@UserListActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

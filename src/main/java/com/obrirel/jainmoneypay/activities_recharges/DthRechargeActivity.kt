@@ -109,6 +109,7 @@ open class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
         if (AppCommonMethods(this).isNetworkAvailable) {
             AppApiCalls(this, OPERATORS_API, this).operatornames(operator_type, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -118,6 +119,7 @@ open class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
         if (AppCommonMethods(this).isNetworkAvailable) {
             AppApiCalls(this, CONFIRMPIN_API, this).confirmPin(mobile, pin, deviceId, deviceName, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -128,6 +130,7 @@ open class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
         if (AppCommonMethods(this).isNetworkAvailable) {
             AppApiCalls(this, CHECKSAMERECHARGE_API, this).checkSameRecharge(cus_id, mobileNo, amount, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -139,6 +142,7 @@ open class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
             AppApiCalls(this, RECHARGE_API, this).mobileRecharge(cus_id, mobileNo, amount, opt,
                 cus_type, deviceId, deviceName, pin, pass, cus_mobile)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

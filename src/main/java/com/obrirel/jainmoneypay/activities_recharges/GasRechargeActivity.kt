@@ -142,6 +142,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
             AppApiCalls(this, OPERATORS_API, this).operatornames(operator_type,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         } else {
 
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this,"Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -155,6 +156,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
             AppApiCalls(this, CONFIRMPIN_API, this).confirmPin(mobile,pin,deviceId,deviceName,pass,cus_mobile,cus_type)
         } else {
 
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this,"Internet Error", Toast.LENGTH_SHORT).show()
         }
 
@@ -170,6 +172,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
             AppApiCalls(this, CHECKSAMERECHARGE_API, this).checkSameRecharge(cus_id,mobileNo,amount,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         } else {
 
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this,"Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -185,6 +188,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
                 agent_id,deviceId,deviceName,pin,pass,cus_mobile)
         } else {
 
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this,"Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

@@ -120,6 +120,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             val audit = AppApiCalls(this, OPERATORS_API,this)
             audit.operatornames(operator_type,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         }else{
+            progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -130,6 +131,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             val audit = AppApiCalls(this, CONFIRMPIN_API,this)
             audit.confirmPin(mobile,pin,deviceId,deviceName,pass,cus_mobile,cus_type)
         }else{
+            progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -140,6 +142,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             val audit = AppApiCalls(this, CHECKSAMERECHARGE_API,this)
             audit.checkSameRecharge(cus_id,mobile,amount,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         }else{
+            progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -150,6 +153,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             val audit = AppApiCalls(this, RECHARGE_API,this)
             audit.mobileRecharge(cus_id,mobile,amount,operator,cus_type,deviceId,deviceName,pin,pass,cus_mobile)
         }else{
+            progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -160,6 +164,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             val audit = AppApiCalls(this, MOBILEOFFERS_API,this)
             audit.mobileOffers(mobile,operator,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         }else{
+            progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

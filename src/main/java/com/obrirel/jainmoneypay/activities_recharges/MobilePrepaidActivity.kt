@@ -130,6 +130,7 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         if (AppCommonMethods(this@MobilePrepaidActivity).isNetworkAvailable()) {
             AppApiCalls(this@MobilePrepaidActivity, OPERATORS_API, this@MobilePrepaidActivity).operatornames(operator_type,deviceId, deviceName, pin, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.setVisibility(View.INVISIBLE)
             Toast.makeText(this@MobilePrepaidActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -139,6 +140,7 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         if (AppCommonMethods(this@MobilePrepaidActivity).isNetworkAvailable()) {
             AppApiCalls(this@MobilePrepaidActivity, CONFIRMPIN_API, this@MobilePrepaidActivity).confirmPin(mobile,pin,deviceId,deviceName,pass,cus_mobile,cus_type)
         } else {
+            progress_bar.setVisibility(View.INVISIBLE)
             Toast.makeText(this@MobilePrepaidActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -148,6 +150,7 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         if (AppCommonMethods(this@MobilePrepaidActivity).isNetworkAvailable()) {
             AppApiCalls(this@MobilePrepaidActivity, CHECKSAMERECHARGE_API, this@MobilePrepaidActivity).checkSameRecharge(cus_id,mobile,amount,deviceId,deviceName,pin, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.setVisibility(View.INVISIBLE)
             Toast.makeText(this@MobilePrepaidActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -157,6 +160,7 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         if (AppCommonMethods(this@MobilePrepaidActivity).isNetworkAvailable()) {
             AppApiCalls(this@MobilePrepaidActivity, RECHARGE_API, this@MobilePrepaidActivity).mobileRecharge(cus_id,mobile,amount,operator,cus_type,deviceId,deviceNameDet,pin,pass,cus_mobile)
         } else {
+            progress_bar.setVisibility(View.INVISIBLE)
             Toast.makeText(this@MobilePrepaidActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -166,6 +170,7 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         if (AppCommonMethods(this@MobilePrepaidActivity).isNetworkAvailable()) {
             AppApiCalls(this@MobilePrepaidActivity, MOBILEOFFERS_API, this@MobilePrepaidActivity).mobileOffers(mobile,operator,deviceId,deviceName,pin, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.setVisibility(View.INVISIBLE)
             Toast.makeText(this@MobilePrepaidActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

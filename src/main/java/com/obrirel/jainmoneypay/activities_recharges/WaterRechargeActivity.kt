@@ -153,6 +153,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_mobile,
                 cus_type)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -178,6 +179,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_mobile,
                 cus_type)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -207,6 +209,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_mobile,
                 cus_type)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -238,6 +241,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_pass,
                 cus_mobile)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -266,6 +270,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_mobile,
                 cus_type)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
