@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.SecureRandom
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -68,6 +69,10 @@ class StubServer(port: Int = 8080, private val dataFile: File = File("stubs/data
     private val recharges = mutableListOf<Recharge>()
     private val fundRequests = mutableListOf<FundRequest>()
     private val seenUpi = mutableSetOf<String>()
+    private val pinOtps = mutableMapOf<String, String>()
+
+    /** Every SMS sent, as "mobile: text", oldest first. */
+    val smsSent: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** The bound port, after start. */
     val port: Int get() = http.address.port
@@ -76,6 +81,8 @@ class StubServer(port: Int = 8080, private val dataFile: File = File("stubs/data
         seed = gson.fromJson(dataFile.readText(), Seed::class.java)
         listOf(users, ledger, recharges, fundRequests).forEach { it.clear() }
         seenUpi.clear()
+        pinOtps.clear()
+        smsSent.clear()
         users += seed.users
         wallets.clear()
         wallets += seed.balances
@@ -162,10 +169,13 @@ class StubServer(port: Int = 8080, private val dataFile: File = File("stubs/data
             "getWalletBalance" -> reply(true, "Wallet balance", listOf(mapOf("txn_clbal" to fmt(wallets[u.cus_id] ?: 0.0))))
             "getBanner" -> reply(true, "Banners", seed.banners.map { mapOf("bid" to it.bid, "image" to "http://${r.host}/images/${it.image}") })
             "getpinotp" -> {
-                sms(u.cus_mobile, "Your OTP is ${r["otp"]}")
+                pinOtps[u.cus_id] = String.format("%04d", SecureRandom().nextInt(10000))
+                sms(u.cus_mobile, "Your OTP is ${pinOtps[u.cus_id]}")
                 reply(true, "OTP sent")
             }
             "forgetpin" -> {
+                if (pinOtps[u.cus_id] != r["otp"]) refuse("Invalid OTP")
+                pinOtps.remove(u.cus_id)
                 u.cus_pin = Random.nextInt(1000, 10000).toString()
                 reply(true, "Your new PIN is ${u.cus_pin}")
             }
@@ -305,7 +315,10 @@ class StubServer(port: Int = 8080, private val dataFile: File = File("stubs/data
     private fun round(value: Double) = Math.round(value * 100) / 100.0
     private fun fmt(value: Double) = String.format(Locale.US, "%.2f", value)
     private fun decode(text: String) = URLDecoder.decode(text, "UTF-8")
-    private fun sms(mobile: String, text: String) = log("SMS to $mobile: $text")
+    private fun sms(mobile: String, text: String) {
+        smsSent += "$mobile: $text"
+        log("SMS to $mobile: $text")
+    }
     private fun log(text: String) = println("[StubServer] $text")
 }
 

@@ -1,6 +1,7 @@
 package com.obrirel.jainmoneypay
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -110,6 +111,15 @@ class MainScreensTest : AppTestBase() {
     }
 
     @Test
+    fun homeOpensOfflineAndSaysSo() {
+        loginAs(MASTER, MASTER_PASS)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val a = startMain()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("No Internet Connection", a.findViewById<TextView>(R.id.snackbar_text).text.toString())
+    }
+
+    @Test
     fun homeForRetailerHidesDistributorToolsAndRefusesTransfer() {
         loginAs(RETAILER, RETAILER_PASS)
         val a = startMain()
@@ -138,11 +148,15 @@ class MainScreensTest : AppTestBase() {
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.etOtp) != null }
         val dialog = ShadowDialog.getLatestDialog()
         val etOtp = dialog.findViewById<EditText>(R.id.etOtp)
-        // the OTP is made on the device; the fragment keeps it in its public "otp" field
-        etOtp.setText(if (profile.otp == "0000") "0001" else "0000")
+        // the server makes the OTP and sends it by SMS; a reset without it, or with a wrong one, is refused there
+        val otp = Regex("Your OTP is (\\d{4})").find(server.smsSent.last())!!.groupValues[1]
+        assertEquals("false", call("forgetpin", "cus_id" to "2").getString("status"))
+        etOtp.setText(if (otp == "0000") "0001" else "0000")
         dialog.findViewById<View>(R.id.tvConfirmOtp).performClick()
+        waitUntil { etOtp.error != null }
         assertEquals("Please Enter Valid OTP", etOtp.error.toString())
-        etOtp.setText(profile.otp)
+        assertTrue(dialog.isShowing)
+        etOtp.setText(otp)
         dialog.findViewById<View>(R.id.tvConfirmOtp).performClick()
         waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()

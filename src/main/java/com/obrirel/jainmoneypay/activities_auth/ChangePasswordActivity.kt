@@ -89,6 +89,7 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
             var api = AppApiCalls(this, CHANGEPASSWORD_API, this)
             api.changePassword(cus_id,current_pass, new_pass, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.visibility = View.GONE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

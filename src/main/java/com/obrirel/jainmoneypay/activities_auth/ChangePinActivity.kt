@@ -85,6 +85,7 @@ class ChangePinActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
             var api = AppApiCalls(this, CHANGEPIN_API, this)
             api.changePin(cus_id, current_pin, new_pin, deviceId, deviceName, pin, pass,cus_mobile, cus_type)
         } else {
+            progress_bar.visibility = View.GONE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

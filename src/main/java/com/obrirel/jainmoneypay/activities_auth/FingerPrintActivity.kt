@@ -30,7 +30,7 @@ import com.obrirel.jainmoneypay.utils.AppCommonMethods
 import com.obrirel.jainmoneypay.utils.AppPrefs
 import com.obrirel.jainmoneypay.utils.toast
 
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import javax.crypto.Cipher
@@ -47,6 +47,9 @@ class FingerPrintActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
     private val LOGIN_API = "LOGIN_API"
     var deviceId = ""
     var deviceNameDet = ""
+    // Prompt callbacks run on this background thread, which is why the UI changes below go
+    // through runOnUiThread. It is shut down with the screen.
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_finger_print)
@@ -66,9 +69,6 @@ class FingerPrintActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
         userModel = gson.fromJson(userModelString, UserModel::class.java)
 
 
-        // Prompt callbacks run on this background thread, which is why the UI changes below go
-        // through runOnUiThread.
-        var executor: Executor = Executors.newSingleThreadExecutor()
         var activity: FragmentActivity = this
         var biometricPrompt = BiometricPrompt(activity,
             executor,
@@ -161,16 +161,22 @@ class FingerPrintActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
         }
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     private fun loginApi(
         mobile: String, password: String, deviceId: String, deviceNameDet: String
     ) {
-        // Hidden again only in onAPICallCompleteListner.
+        // Hidden again in onAPICallCompleteListner, or at once when offline.
         findViewById<ProgressBar>(R.id.progress_bar).visibility = (View.VISIBLE)
         val appCommonMethods: AppCommonMethods? = AppCommonMethods(this)
         if (appCommonMethods?.isNetworkAvailable() == true) {
             AppApiCalls(this, LOGIN_API, this)
                 .loginByPassword(mobile, password, deviceId, deviceNameDet)
         } else {
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = (View.INVISIBLE)
             val mainRL: RelativeLayout? = findViewById(R.id.rl_main)
             AppCommonMethods.onSNACK(mainRL!!, "No intenet connection")
         }

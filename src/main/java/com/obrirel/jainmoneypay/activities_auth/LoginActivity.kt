@@ -117,6 +117,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
                 deviceNameDet
             )
         } else {
+            progress_bar.visibility = View.INVISIBLE
             AppCommonMethods.onSNACK(rl_main, "No intenet connection")
         }
     }
@@ -195,7 +196,8 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
         val dialogView = inflater.inflate(R.layout.forget_password_dialog, null)
         val btnForgotOk = dialogView.findViewById<Button>(R.id.btnForgotOk)
         val btnForgotCancel = dialogView.findViewById<Button>(R.id.btnForgotCancel)
-        dialogView.findViewById<EditText>(R.id.etForgotPassMobile).requestFocus()
+        editText = dialogView.findViewById<EditText>(R.id.etForgotPassMobile)
+        editText!!.requestFocus()
 
         btnForgotOk.setOnClickListener {
             forgetPassword(
@@ -222,6 +224,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, FORGOTPASSWORD, this).forgotPassword(mobile, pin, deviceId, deviceNameDet)
         } else {
+            progress_bar.visibility = View.GONE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

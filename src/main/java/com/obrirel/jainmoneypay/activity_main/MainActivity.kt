@@ -177,6 +177,7 @@ class MainActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener, App
         if (AppCommonMethods(this@MainActivity).isNetworkAvailable()) {
             AppApiCalls(this@MainActivity, USER_LOGOUT, this).userLogout(cusid, deviceId, deviceNameDet, pin, pass, cus_mobile, cus_type)
         } else {
+            progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this@MainActivity, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }

@@ -2,6 +2,7 @@ package com.obrirel.jainmoneypay.adapters_auth
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -140,10 +141,16 @@ class RecentRechargesAdapter(
                     } else
                         holder.tvDisputedStatus.visibility = View.GONE
                 } else {
-                    // For a status other than FAILED, SUCCESS or PENDING, the disputed label is
-                    // always shown and the dispute button is hidden.
+                    // A status other than FAILED, SUCCESS or PENDING is shown as it is, without a
+                    // status colour, and the dispute button is hidden.
                     holder.btnDispute.visibility = View.GONE
-                    holder.tvDisputedStatus.visibility = View.VISIBLE
+                    holder.tvStatus.text = rechargeHistoryModal.status
+                    holder.tvRecnNumber.setBackgroundColor(Color.TRANSPARENT)
+                    holder.tvStatus.setTextColor(mContext!!.resources.getColor(R.color.black))
+                    if (rechargeHistoryModal.dispute_status.equals("disputed")) {
+                        holder.tvDisputedStatus.visibility = View.VISIBLE
+                    } else
+                        holder.tvDisputedStatus.visibility = View.GONE
                 }
             }
         }

@@ -61,8 +61,8 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
     var Hash_file_maps: HashMap<String, String> = HashMap()
     private val BANNERIMAGES = "BANNERIMAGES"
     private val GET_BALANCE = "GET_BALANCE"
-    fun newInstance() = HomeFragment().apply {
-        Bundle().apply {
+    fun newInstance() = com.obrirel.jainmoneypay.fragments_bottom.HomeFragment().apply {
+        arguments = Bundle().apply {
         }
     }
     @SuppressLint("SetTextI18n")
@@ -253,8 +253,8 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
         cus_mobile: String,
         cus_type: String
     ) {
-        // Both requests share this progress bar. Only the banner reply hides it. When offline it
-        // stays visible.
+        // Both requests share this progress bar. Each reply hides it, and so does the offline
+        // branch.
         val progressBar =  root.findViewById<ProgressBar>(R.id.progress_bar)
        progressBar.visibility=View.VISIBLE
         if (AppCommonMethods(context).isNetworkAvailable) {
@@ -268,6 +268,7 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
             )
         } else {
             // Offline, the banner path shows a toast while the balance path shows a snackbar.
+            progressBar.visibility=View.GONE
             Toast.makeText(context, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
@@ -288,7 +289,9 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
                 cus_id, deviceId, deviceName, pin, pass, cus_mobile, cus_type
             )
         } else {
-            AppCommonMethods.onSNACK(root.findViewById(R.id.rl_main), "No Internet Connection")
+            progressBar.visibility=View.GONE
+            // From onCreateView root has no parent yet, which a snackbar needs, so it shows once root is attached.
+            root.post { AppCommonMethods.onSNACK(root.findViewById(R.id.rl_main), "No Internet Connection") }
         }
     }
 
@@ -378,6 +381,8 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
 
     override fun onResume() {
         super.onResume()
+        // Auto-cycling starts again when the fragment comes back.
+        sliderLayout!!.startAutoCycle()
         userModel = Gson().fromJson(
             AppPrefs.getStringPref("userModel", requireContext()),
             UserModel::class.java

@@ -30,8 +30,6 @@ import com.obrirel.jainmoneypay.network_calls.AppApiCalls
 import com.obrirel.jainmoneypay.utils.AppCommonMethods
 import com.obrirel.jainmoneypay.utils.AppPrefs
 
-import java.security.SecureRandom
-
 import org.json.JSONObject
 
 class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
@@ -40,14 +38,13 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
     lateinit var root : View
 
     private val SEND_OTP = "SEND_OTP"
-    lateinit var otp : String
     private val FORGET_PIN = "FORGET_PIN"
     var deviceId = ""
     var deviceNameDet = ""
     lateinit var dialog : Dialog
 
-    fun newInstance() = ProfileFragment().apply {
-        Bundle()
+    fun newInstance() = com.obrirel.jainmoneypay.fragments_bottom.ProfileFragment().apply {
+        arguments = Bundle()
     }
 
     override fun onCreateView(
@@ -93,10 +90,8 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
 
         root.findViewById<RelativeLayout>(R.id.rl_forgot_pin).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                val rand = SecureRandom()
-                otp = String.format("%04d", rand.nextInt(9999))
-
-                sendSmsforPin(userModel.cus_mobile, otp, AppPrefs.getStringPref("deviceId",context).toString(),
+                // The server makes the OTP and sends it to the mobile; forgetpin carries the typed one back.
+                sendSmsforPin(userModel.cus_mobile, AppPrefs.getStringPref("deviceId",context).toString(),
                     AppPrefs.getStringPref("deviceName",context).toString(), userModel.cus_pin, userModel.cus_pass,
                 userModel.cus_mobile, userModel.cus_type)
 
@@ -109,27 +104,31 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
     }
 
 
-    fun sendSmsforPin(mobile: String, otp: String, deviceId:String, deviceName:String, pin:String, pass:String, cus_mobile:String, cus_type:String) {
+    fun sendSmsforPin(mobile: String, deviceId:String, deviceName:String, pin:String, pass:String, cus_mobile:String, cus_type:String) {
 
         root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.VISIBLE
 
         if (AppCommonMethods(context).isNetworkAvailable()) {
             AppApiCalls(requireContext(), SEND_OTP, this)
-                .getpinotp(mobile, otp, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
-        } else
+                .getpinotp(mobile, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
+        } else {
+            root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.INVISIBLE
             AppCommonMethods.onSNACK(root.findViewById(R.id.rl_main), "No Internet Connection")
+        }
     }
 
 
-    fun forgetpin(cus_id:String, deviceId:String, deviceName:String, cus_type:String) {
+    fun forgetpin(cus_id:String, otp:String, deviceId:String, deviceName:String, cus_type:String) {
 
         root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.VISIBLE
 
         if (AppCommonMethods(context).isNetworkAvailable()) {
             AppApiCalls(requireContext(), FORGET_PIN, this)
-                .forgetpin(cus_id, deviceId, deviceName, cus_type)
-        } else
+                .forgetpin(cus_id, otp, deviceId, deviceName, cus_type)
+        } else {
+            root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.INVISIBLE
             AppCommonMethods.onSNACK(root.findViewById(R.id.rl_main), "No Internet Connection")
+        }
     }
 
     override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
@@ -141,7 +140,7 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
 
             if (status.contains("true")){
                 root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.INVISIBLE
-                confirmOtp(otp)
+                confirmOtp()
             }else{
                 root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.INVISIBLE
 
@@ -158,16 +157,19 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
 
             if (status.contains("true")){
                 root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.INVISIBLE
+                dialog.dismiss()
                 showForgotpin(message)
             }else{
                 root.findViewById<ProgressBar>(R.id.progress_bar).visibility  = View.INVISIBLE
+                dialog.findViewById<EditText>(R.id.etOtp).requestFocus()
+                dialog.findViewById<EditText>(R.id.etOtp).setError("Please Enter Valid OTP")
                 Toast.makeText(requireContext(),"Oops! Something Went Wrong Please Try Again",Toast.LENGTH_SHORT).show()
             }
 
         }
     }
 
-    fun confirmOtp(otp: String) {
+    fun confirmOtp() {
         dialog = Dialog(requireContext(), R.style.ThemeOverlay_MaterialComponents_Dialog)
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
@@ -185,13 +187,9 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
         dialog.findViewById<TextView>(R.id.tvConfirmOtp).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(p0: View?) {
-                if (dialog.findViewById<EditText>(R.id.etOtp).getText().toString().equals(otp)){
-                    forgetpin(userModel.cus_id, deviceId, deviceNameDet, userModel.cus_type)
-                    dialog.dismiss()
-                }else{
-                    dialog.findViewById<EditText>(R.id.etOtp).requestFocus()
-                    dialog.findViewById<EditText>(R.id.etOtp).setError("Please Enter Valid OTP")
-                }
+                // The server checks the OTP; the dialog stays open until it is accepted.
+                forgetpin(userModel.cus_id, dialog.findViewById<EditText>(R.id.etOtp).getText().toString(),
+                    deviceId, deviceNameDet, userModel.cus_type)
 
             }
         })
@@ -218,7 +216,7 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
         alertDialog.show()
     }
 
-    // No-op member; newInstance() resolves to this rather than the constructor.
+    // No-op member; newInstance() names the constructor with its package so as not to call this.
     fun ProfileFragment() {}
 
 

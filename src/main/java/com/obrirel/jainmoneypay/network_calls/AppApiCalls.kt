@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -48,11 +49,11 @@ class AppApiCalls(
     fun getBanner(deviceId: String?, deviceName: String?, pin: String?, pass: String?, cus_mobile: String?, cus_type: String?) =
         post("getBanner", "deviceId" to deviceId, "deviceName" to deviceName, "pin" to pin, "pass" to pass, "cus_mobile" to cus_mobile, "cus_type" to cus_type)
 
-    fun getpinotp(mobile: String?, otp: String?, deviceId: String?, deviceName: String?, pin: String?, pass: String?, cus_mobile: String?, cus_type: String?) =
-        post("getpinotp", "mobile" to mobile, "otp" to otp, "deviceId" to deviceId, "deviceName" to deviceName, "pin" to pin, "pass" to pass, "cus_mobile" to cus_mobile, "cus_type" to cus_type)
+    fun getpinotp(mobile: String?, deviceId: String?, deviceName: String?, pin: String?, pass: String?, cus_mobile: String?, cus_type: String?) =
+        post("getpinotp", "mobile" to mobile, "deviceId" to deviceId, "deviceName" to deviceName, "pin" to pin, "pass" to pass, "cus_mobile" to cus_mobile, "cus_type" to cus_type)
 
-    fun forgetpin(cus_id: String?, deviceId: String?, deviceName: String?, cus_type: String?) =
-        post("forgetpin", "cus_id" to cus_id, "deviceId" to deviceId, "deviceName" to deviceName, "cus_type" to cus_type)
+    fun forgetpin(cus_id: String?, otp: String?, deviceId: String?, deviceName: String?, cus_type: String?) =
+        post("forgetpin", "cus_id" to cus_id, "otp" to otp, "deviceId" to deviceId, "deviceName" to deviceName, "cus_type" to cus_type)
 
     fun operatornames(operator_type: String?, deviceId: String?, deviceName: String?, pin: String?, pass: String?, cus_mobile: String?, cus_type: String?) =
         post("operatornames", "operator_type" to operator_type, "deviceId" to deviceId, "deviceName" to deviceName, "pin" to pin, "pass" to pass, "cus_mobile" to cus_mobile, "cus_type" to cus_type)
@@ -108,7 +109,8 @@ class AppApiCalls(
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 connection.outputStream.use { it.write(body.toByteArray()) }
                 val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-                stream.bufferedReader().use { it.readText() }
+                // A reply that is not JSON with a status (an error page) is handed on as a failure, as below.
+                stream.bufferedReader().use { it.readText() }.also { JSONObject(it).getString("status") }
             } catch (e: Exception) {
                 Log.e("AppApiCalls", endpoint, e)
                 "{\"status\":\"false\",\"message\":\"Unable to reach the server\"}"
