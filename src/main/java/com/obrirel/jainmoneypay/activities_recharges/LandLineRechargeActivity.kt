@@ -63,7 +63,6 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
     private val CONFIRMPIN_API = "CONFIRMPIN_API"
     private lateinit var operator_code: String
     private var opName: String? = null
-    @get:JvmName("getDeviceId_2")
     var deviceId: String = ""
     var deviceNameDet: String? = ""
     lateinit var dialog: Dialog

@@ -61,9 +61,8 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
     var Hash_file_maps: HashMap<String, String> = HashMap()
     private val BANNERIMAGES = "BANNERIMAGES"
     private val GET_BALANCE = "GET_BALANCE"
-    fun newInstance() = com.obrirel.jainmoneypay.fragments_bottom.HomeFragment().apply {
-        arguments = Bundle().apply {
-        }
+    fun newInstance() = HomeFragment().apply {
+        arguments = Bundle()
     }
     @SuppressLint("SetTextI18n")
     override fun onCreateView(
@@ -388,8 +387,6 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
             UserModel::class.java
         )
     }
-
-    fun HomeFragment() {}
 
     override fun onSliderClick(slider: BaseSliderView?) {
 

@@ -43,7 +43,7 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
     var deviceNameDet = ""
     lateinit var dialog : Dialog
 
-    fun newInstance() = com.obrirel.jainmoneypay.fragments_bottom.ProfileFragment().apply {
+    fun newInstance() = ProfileFragment().apply {
         arguments = Bundle()
     }
 
@@ -215,9 +215,4 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
         val alertDialog = builder.create()
         alertDialog.show()
     }
-
-    // No-op member; newInstance() names the constructor with its package so as not to call this.
-    fun ProfileFragment() {}
-
-
 }
