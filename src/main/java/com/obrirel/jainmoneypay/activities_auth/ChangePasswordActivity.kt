@@ -68,7 +68,7 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
             }
             else{
                 changePin(
-                    userModel.cus_id.toString(),
+                    userModel.cus_id,
                     etCurrentPassword.text.toString(),
                     etNewPassword.text.toString(),
                     AppPrefs.getStringPref("deviceId",this).toString(),
@@ -98,7 +98,7 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
         if (flag.equals(CHANGEPASSWORD_API)) {
             val `object` = JSONObject(result)
             val status = `object`.getString("status")
-            Log.e("status", status.toString())
+            Log.e("status", status)
             if (status.contains("true")){
                 progress_bar.visibility = View.GONE
                 val jsonArray: JSONArray = `object`.getJSONArray("result")

@@ -94,7 +94,7 @@ class ChangePinActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
         if (flag.equals(CHANGEPIN_API)) {
             val `object` = JSONObject(result)
             val status = `object`.getString("status")
-            Log.e("status", status.toString())
+            Log.e("status", status)
             if (status.contains("true")){
                 val jsonArray: JSONArray = `object`.getJSONArray("result")
                 for (i in 0 until jsonArray.length()) {

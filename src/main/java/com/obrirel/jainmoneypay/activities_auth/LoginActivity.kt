@@ -92,7 +92,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
                 loginApi(
                     etMobileNo.text.toString(),
                     etPassword.text.toString(),
-                    deviceId.toString(),
+                    deviceId,
                     deviceNameDet.toString()
                 )
             }
@@ -170,7 +170,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
             val jsonObject1 = JSONObject(result)
 
             var status: String = jsonObject1.getString("status")
-            Log.e("status", status.toString())
+            Log.e("status", status)
 
 
             if (status.contains("true")) {
@@ -202,7 +202,7 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
         btnForgotOk.setOnClickListener {
             forgetPassword(
                 dialogView.findViewById<EditText>(R.id.etForgotPassMobile).text.toString(),
-                dialogView.findViewById<EditText>(R.id.etForgotPassPin).text.toString(), deviceId.toString(), deviceNameDet.toString()
+                dialogView.findViewById<EditText>(R.id.etForgotPassPin).text.toString(), deviceId, deviceNameDet.toString()
             )
         }
         btnForgotCancel.setOnClickListener {

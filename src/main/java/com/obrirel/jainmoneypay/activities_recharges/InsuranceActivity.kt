@@ -255,7 +255,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
                         record.toString(),
                         MobileRechargeModal::class.java
                     )
-                    mobileRechargeModalArrayList!!.add(rechargeModal)
+                    mobileRechargeModalArrayList.add(rechargeModal)
 
                 }
             } else {
@@ -280,7 +280,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
                     etInsuranceAmount.text.toString(),
                     operator_code,
                     userModel.cus_type,
-                    deviceId.toString(),
+                    deviceId,
                     deviceNameDet.toString(),
                     userModel.cus_pin,
                     userModel.cus_pass,
@@ -357,7 +357,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
                         record.toString(),
                         OfferSModel::class.java
                     )
-                    offersModalArrayList!!.add(offerSModel)
+                    offersModalArrayList.add(offerSModel)
                 }
                 ShowBottomSheetOffers()
             } else {
@@ -430,7 +430,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
         val view: View = layoutInflater.inflate(R.layout.layout_list_bottomsheet, null)
 
         view.rvspinner.layoutManager = LinearLayoutManager(this)
-        operatorAdapter = OperatorListAdapter(view.rvspinner.context, mobileRechargeModalArrayList!!, this)
+        operatorAdapter = OperatorListAdapter(view.rvspinner.context, mobileRechargeModalArrayList, this)
         view.rvspinner.adapter = operatorAdapter
         bottomSheetDialog = BottomSheetDialog(this, R.style.SheetDialog)
         bottomSheetDialog!!.setContentView(view)
@@ -446,7 +446,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
         val view: View = layoutInflater.inflate(R.layout.layout_dialog_offers, null)
 
         view.rvOffers.layoutManager = LinearLayoutManager(this)
-        offerDetailsAdapter = OfferDetailsAdapter(view.rvOffers.context, offersModalArrayList!!, this)
+        offerDetailsAdapter = OfferDetailsAdapter(view.rvOffers.context, offersModalArrayList, this)
         view.rvOffers.adapter = offerDetailsAdapter
 
         view.ivCloseTab.setOnClickListener {
@@ -523,6 +523,6 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
         val model = Build.MODEL
         return if (model.startsWith(manufacturer)) {
             model
-        } else manufacturer.toString() + " " + model
+        } else manufacturer + " " + model
     }
 }

@@ -17,7 +17,6 @@ import com.obrirel.jainmoneypay.activities_recharges.RaiseDisputeActivity
 import com.obrirel.jainmoneypay.models.RecentRechargeHistoryModal
 import com.obrirel.jainmoneypay.network_calls.AppApiUrl
 import com.obrirel.jainmoneypay.utils.AppPrefs
-import java.io.Serializable
 
 class RecentRechargesAdapter(
     context: Context?,
@@ -160,9 +159,8 @@ class RecentRechargesAdapter(
         holder.btnDispute.setOnClickListener {
             val bundle = Bundle()
             val intent1 = Intent(mContext, RaiseDisputeActivity::class.java)
-            // The cast throws ClassCastException unless RecentRechargeHistoryModal implements
-            // Serializable. RaiseDisputeActivity reads the item under the "rechargeDetails" key.
-            bundle.putSerializable("rechargeDetails", rechargeHistoryModal as Serializable)
+            // RaiseDisputeActivity reads the item under the "rechargeDetails" key.
+            bundle.putSerializable("rechargeDetails", rechargeHistoryModal)
             intent1.putExtras(bundle)
             mContext!!.startActivity(intent1)
         }

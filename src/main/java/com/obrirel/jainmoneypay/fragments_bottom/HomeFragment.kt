@@ -235,7 +235,7 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
         )
         // The banner reply dereferences sliderLayout with !!, so it has to be set before that
         // reply is handled.
-        sliderLayout = root.findViewById<View>(R.id.slider) as SliderLayout
+        sliderLayout = root.findViewById<SliderLayout>(R.id.slider)
         sliderLayout!!.setPresetTransformer(SliderLayout.Transformer.Accordion)
         sliderLayout!!.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom)
         // Each slide stays for 3000 ms (3 s) before auto-cycling to the next.
@@ -304,7 +304,7 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
         if (flag == BANNERIMAGES) {
             // The list is rebuilt on every banner reply. The slides added below are appended to
             // whatever the slider already holds.
-            bannerModelArrayList = java.util.ArrayList<BannerModel>()
+            bannerModelArrayList = ArrayList<BannerModel>()
             Log.e("GET_BANNER", result)
             val jsonObject = JSONObject(result)
             val status_get_banner_image = jsonObject.getString("status")

@@ -201,7 +201,7 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
         val model = Build.MODEL
         return if (model.startsWith(manufacturer)) {
             model
-        } else manufacturer.toString() + " " + model
+        } else manufacturer + " " + model
     }
 
     private fun showForgotpin(msg:String) {
