@@ -84,10 +84,8 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
 
     private fun changePin(cus_id: String, current_pass: String, new_pass: String, deviceId: String, deviceName: String, pin: String?, pass: String?, cus_mobile: String, cus_type: String) {
         progress_bar.visibility = View.VISIBLE
-        var utils = AppCommonMethods(this)
-        if (utils.isNetworkAvailable()) {
-            var api = AppApiCalls(this, CHANGEPASSWORD_API, this)
-            api.changePassword(cus_id,current_pass, new_pass, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
+        if (AppCommonMethods(this).isNetworkAvailable()) {
+            AppApiCalls(this, CHANGEPASSWORD_API, this).changePassword(cus_id,current_pass, new_pass, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
         } else {
             progress_bar.visibility = View.GONE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()

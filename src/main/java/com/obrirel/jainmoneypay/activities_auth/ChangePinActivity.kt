@@ -80,10 +80,8 @@ class ChangePinActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
 
     private fun changePin(cus_id: String, current_pin: String, new_pin: String, deviceId: String, deviceName: String, pin: String?, pass: String?, cus_mobile: String, cus_type: String) {
         progress_bar.visibility = View.VISIBLE
-        var utils = AppCommonMethods(this)
-        if (utils.isNetworkAvailable()) {
-            var api = AppApiCalls(this, CHANGEPIN_API, this)
-            api.changePin(cus_id, current_pin, new_pin, deviceId, deviceName, pin, pass,cus_mobile, cus_type)
+        if (AppCommonMethods(this).isNetworkAvailable()) {
+            AppApiCalls(this, CHANGEPIN_API, this).changePin(cus_id, current_pin, new_pin, deviceId, deviceName, pin, pass,cus_mobile, cus_type)
         } else {
             progress_bar.visibility = View.GONE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
 import androidx.core.app.ActivityCompat
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat
-import androidx.fragment.app.FragmentActivity
 
 import com.google.gson.Gson
 import com.obrirel.jainmoneypay.R
@@ -69,8 +68,7 @@ class FingerPrintActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
         userModel = gson.fromJson(userModelString, UserModel::class.java)
 
 
-        var activity: FragmentActivity = this
-        var biometricPrompt = BiometricPrompt(activity,
+        var biometricPrompt = BiometricPrompt(this,
             executor,
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(
@@ -171,14 +169,12 @@ class FingerPrintActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
     ) {
         // Hidden again in onAPICallCompleteListner, or at once when offline.
         findViewById<ProgressBar>(R.id.progress_bar).visibility = (View.VISIBLE)
-        val appCommonMethods: AppCommonMethods? = AppCommonMethods(this)
-        if (appCommonMethods?.isNetworkAvailable() == true) {
+        if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, LOGIN_API, this)
                 .loginByPassword(mobile, password, deviceId, deviceNameDet)
         } else {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = (View.INVISIBLE)
-            val mainRL: RelativeLayout? = findViewById(R.id.rl_main)
-            AppCommonMethods.onSNACK(mainRL!!, "No intenet connection")
+            AppCommonMethods.onSNACK(findViewById(R.id.rl_main), "No intenet connection")
         }
     }
 
@@ -223,8 +219,7 @@ class FingerPrintActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteLi
                 finish()
             } else {
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = (View.INVISIBLE)
-                val mainRL: RelativeLayout? = findViewById(R.id.rl_main)
-                AppCommonMethods.onSNACK(mainRL!!, "Invalid Credentials")
+                AppCommonMethods.onSNACK(findViewById(R.id.rl_main), "Invalid Credentials")
             }
         }
     }

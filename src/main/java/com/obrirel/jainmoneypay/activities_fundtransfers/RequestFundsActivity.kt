@@ -98,10 +98,8 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
 		cus_type: String,
 	) {
 		progress_bar.visibility = (View.VISIBLE)
-		var conn: Boolean = AppCommonMethods(this).isNetworkAvailable()
-		if (conn) {
-			val apiCalls = AppApiCalls(this@RequestFundsActivity, GET_BALANCE, this)
-			apiCalls.getWalletBalance(cus_id, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
+		if (AppCommonMethods(this).isNetworkAvailable()) {
+			AppApiCalls(this@RequestFundsActivity, GET_BALANCE, this).getWalletBalance(cus_id, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
 		} else {
 			progress_bar.visibility = (View.INVISIBLE)
 			AppCommonMethods.onSNACK(rl_main, "No Internet Connection")
@@ -121,10 +119,8 @@ class RequestFundsActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteL
 							 cus_mobile: String,
 							 cus_type: String) {
 		progress_bar.visibility = (View.VISIBLE)
-		var conn: Boolean = AppCommonMethods(this@RequestFundsActivity).isNetworkAvailable()
-		if (conn) {
-			val apiCalls = AppApiCalls(this@RequestFundsActivity, FUNDREQUEST, this)
-			apiCalls.fundRequestApi(
+		if (AppCommonMethods(this@RequestFundsActivity).isNetworkAvailable()) {
+			AppApiCalls(this@RequestFundsActivity, FUNDREQUEST, this).fundRequestApi(
 				cus_id,
 				req_to,
 				amount,

@@ -100,10 +100,8 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
         mobile:String,cus_type:String
     ) {
         progress_bar.visibility = View.VISIBLE
-        val appCommonMethods = AppCommonMethods(this@UserListActivity)
-        if (appCommonMethods.isNetworkAvailable) {
-            val appApiCalls = AppApiCalls(this@UserListActivity, USER_LIST, this)
-            appApiCalls.getUserList(userId,deviceId,deviceName,pin,pass,mobile,cus_type)
+        if (AppCommonMethods(this@UserListActivity).isNetworkAvailable) {
+            AppApiCalls(this@UserListActivity, USER_LIST, this).getUserList(userId,deviceId,deviceName,pin,pass,mobile,cus_type)
         } else {
             progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this@UserListActivity, "Internet Error", Toast.LENGTH_SHORT).show()
@@ -115,10 +113,8 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
         cus_type:String
     ) {
         progress_bar.visibility = View.VISIBLE
-        val appCommonMethods = AppCommonMethods(this@UserListActivity)
-        if (appCommonMethods.isNetworkAvailable) {
-            val appApiCalls = AppApiCalls(this@UserListActivity, USER_LIST, this)
-            appApiCalls.searcUser(userId,userName,deviceId,deviceName,pin,pass,mobile,cus_type)
+        if (AppCommonMethods(this@UserListActivity).isNetworkAvailable) {
+            AppApiCalls(this@UserListActivity, USER_LIST, this).searcUser(userId,userName,deviceId,deviceName,pin,pass,mobile,cus_type)
         } else {
             progress_bar.visibility = View.INVISIBLE
             Toast.makeText(this@UserListActivity, "Internet Error", Toast.LENGTH_SHORT).show()

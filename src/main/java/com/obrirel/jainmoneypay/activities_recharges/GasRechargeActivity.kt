@@ -88,12 +88,8 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
         userModel = Gson().fromJson(AppPrefs.getStringPref("userModel",this),UserModel::class.java)
 
-        var deviceId = AppPrefs.getStringPref("deviceId",this).toString()
-
-        var deviceName = AppPrefs.getStringPref("deviceName",this).toString()
-
-
-        operatorApi("gas", deviceId, deviceName, userModel.cus_pin,userModel.cus_pass,userModel.cus_mobile,userModel.cus_type)
+        operatorApi("gas", AppPrefs.getStringPref("deviceId",this).toString(), AppPrefs.getStringPref("deviceName",this).toString(),
+            userModel.cus_pin,userModel.cus_pass,userModel.cus_mobile,userModel.cus_type)
 
         tvOperatorNameRec.setOnClickListener{
 
@@ -137,8 +133,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
         progress_bar.visibility = View.VISIBLE
 
-        val appCommonMethods1: AppCommonMethods = AppCommonMethods(this)
-        if (appCommonMethods1.isNetworkAvailable) {
+        if (AppCommonMethods(this).isNetworkAvailable) {
             AppApiCalls(this, OPERATORS_API, this).operatornames(operator_type,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         } else {
 
@@ -151,8 +146,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
         progress_bar.visibility = View.VISIBLE
 
-        val appCommonMethods1: AppCommonMethods = AppCommonMethods(this)
-        if (appCommonMethods1.isNetworkAvailable) {
+        if (AppCommonMethods(this).isNetworkAvailable) {
             AppApiCalls(this, CONFIRMPIN_API, this).confirmPin(mobile,pin,deviceId,deviceName,pass,cus_mobile,cus_type)
         } else {
 
@@ -167,8 +161,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
         progress_bar.visibility = View.VISIBLE
 
-        val appCommonMethods1: AppCommonMethods = AppCommonMethods(this)
-        if (appCommonMethods1.isNetworkAvailable) {
+        if (AppCommonMethods(this).isNetworkAvailable) {
             AppApiCalls(this, CHECKSAMERECHARGE_API, this).checkSameRecharge(cus_id,mobileNo,amount,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         } else {
 
@@ -182,8 +175,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
         progress_bar.visibility = View.VISIBLE
 
-        val appCommonMethods1: AppCommonMethods = AppCommonMethods(this)
-        if (appCommonMethods1.isNetworkAvailable) {
+        if (AppCommonMethods(this).isNetworkAvailable) {
             AppApiCalls(this, RECHARGE_API, this).mobileRecharge(cus_id,mobileNo,amount,opt,
                 agent_id,deviceId,deviceName,pin,pass,cus_mobile)
         } else {
@@ -248,16 +240,8 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
             } else {
 
 
-                var cus_id = userModel.cus_id
-                var mobileNo = etGasNumber.text.toString()
-                var amount = etGasAmount.text.toString()
-                var agent_id = userModel.cus_type
-                var deviceNameDet = deviceNameDet.toString()
-                var deviceId = deviceId
-                var pin = userModel.cus_pin
-                var pass = userModel.cus_pass
-
-                rechargeAPi(cus_id,mobileNo,amount,operator_code,agent_id, deviceId, deviceNameDet, pin,pass,userModel.cus_mobile)
+                rechargeAPi(userModel.cus_id,etGasNumber.text.toString(),etGasAmount.text.toString(),operator_code,userModel.cus_type,
+                    deviceId, deviceNameDet.toString(), userModel.cus_pin,userModel.cus_pass,userModel.cus_mobile)
 
             }
         }
@@ -278,26 +262,15 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
                 // Check for a duplicate recharge before recharging
 
-                var cus_id = userModel.cus_id
-                var mobileNo = etGasNumber.text.toString()
-                var amount = etGasAmount.text.toString()
-
-                var deviceId = AppPrefs.getStringPref("deviceId",this).toString()
-
-                var deviceName = AppPrefs.getStringPref("deviceName",this).toString()
-                var pin = userModel.cus_pin
-                var pass = userModel.cus_pass
-                var cus_mobile=userModel.cus_mobile
-
                 checkIfSameRecharge(
-                    cus_id,
-                    mobileNo,
-                    amount,
-                    deviceId,
-                    deviceName,
-                    pin,
-                    pass,
-                    cus_mobile,
+                    userModel.cus_id,
+                    etGasNumber.text.toString(),
+                    etGasAmount.text.toString(),
+                    AppPrefs.getStringPref("deviceId",this).toString(),
+                    AppPrefs.getStringPref("deviceName",this).toString(),
+                    userModel.cus_pin,
+                    userModel.cus_pass,
+                    userModel.cus_mobile,
                     userModel.cus_type)
                 dialog.dismiss()
 

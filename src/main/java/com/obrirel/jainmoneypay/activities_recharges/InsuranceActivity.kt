@@ -106,9 +106,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
             ShowBottomSheet()
         })
 
-        val androidId = Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID)
-
-        deviceId = (androidId)
+        deviceId = Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID)
         Log.e("DEVICE ID", "" + deviceId);
 
         deviceNameDet = getDeviceName()

@@ -71,7 +71,6 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
         super.onCreate(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            val window: Window = window
             window.setStatusBarColor(resources.getColor(R.color.black, theme))
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val decor = window.decorView
@@ -87,14 +86,11 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
             AppPrefs.getStringPref("userModel", this),
             UserModel::class.java
         )
-        var opt_type = "landline"
-        var deviceId = AppPrefs.getStringPref("deviceId", this).toString()
-        var deviceName = AppPrefs.getStringPref("deviceName", this).toString()
-        var pin = userModel.cus_pin
-        var pass = userModel.cus_pass
-        var cus_mobile = userModel.cus_mobile
-        var cus_type = userModel.cus_type
-        operatorApi(opt_type, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
+        operatorApi(
+            "landline", AppPrefs.getStringPref("deviceId", this).toString(),
+            AppPrefs.getStringPref("deviceName", this).toString(), userModel.cus_pin,
+            userModel.cus_pass, userModel.cus_mobile, userModel.cus_type
+        )
         tvOperatorNameRec.setOnClickListener {
             ShowBottomSheet()
         }
@@ -241,18 +237,11 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
                 showFailedRechargeDialog(message)
             } else {
                 //do normal
-                var cusId = userModel.cus_id
-                var customerno = etLandlineNumber.text.toString()
-                var amount = etLandlineAmount.text.toString()
-                var cusType = userModel.cus_type
-                var deviceId1 = deviceId.toString()
-                var deviceName = deviceNameDet.toString()
-                var pin1 = userModel.cus_pin
-                var pass1 = userModel.cus_pass
-                var cusMobile = userModel.cus_mobile
                 rechargeAPi(
-                    cusId, customerno, amount, operator_code, cusType, deviceId1,
-                    deviceName, pin1, pass1, cusMobile
+                    userModel.cus_id, etLandlineNumber.text.toString(),
+                    etLandlineAmount.text.toString(), operator_code, userModel.cus_type, deviceId,
+                    deviceNameDet.toString(), userModel.cus_pin, userModel.cus_pass,
+                    userModel.cus_mobile
                 )
             }
         }
@@ -265,18 +254,11 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
             Log.e("message", message)
             if (status.contains("true")) {
                 progress_bar.visibility = View.INVISIBLE
-                var cusId = userModel.cus_id
-                var customerno = etLandlineNumber.text.toString()
-                var amount = etLandlineAmount.text.toString()
-                var cusType = userModel.cus_type
-                var deviceId1 = AppPrefs.getStringPref("deviceId", this).toString()
-                var deviceName = AppPrefs.getStringPref("deviceName", this).toString()
-                var pin1 = userModel.cus_pin
-                var pass1 = userModel.cus_pass
-                var cusMobile = userModel.cus_mobile
                 checkIfSameRecharge(
-                    cusId, customerno, amount, deviceId1, deviceName, pin1, pass1, cusMobile,
-                    cusType
+                    userModel.cus_id, etLandlineNumber.text.toString(),
+                    etLandlineAmount.text.toString(), AppPrefs.getStringPref("deviceId", this).toString(),
+                    AppPrefs.getStringPref("deviceName", this).toString(), userModel.cus_pin,
+                    userModel.cus_pass, userModel.cus_mobile, userModel.cus_type
                 )
                 dialog.dismiss()
             } else {

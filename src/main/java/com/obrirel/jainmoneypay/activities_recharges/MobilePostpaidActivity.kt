@@ -68,7 +68,6 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = resources.getColor(R.color.black,theme)
         }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            val window: Window = this.window
             val decorView: View = window.decorView
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -117,8 +116,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
     private fun operatorApi(operator_type: String,deviceId:String,deviceName:String,pin:String,pass:String,cus_mobile:String,cus_type:String) {
         progress_bar.visibility= View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()){
-            val audit = AppApiCalls(this, OPERATORS_API,this)
-            audit.operatornames(operator_type,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
+            AppApiCalls(this, OPERATORS_API,this).operatornames(operator_type,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         }else{
             progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
@@ -128,8 +126,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
     private fun confirmPinApi(mobile:String,pin:String,deviceId: String,deviceName: String,pass: String,cus_mobile:String,cus_type: String) {
         progress_bar.visibility= View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()){
-            val audit = AppApiCalls(this, CONFIRMPIN_API,this)
-            audit.confirmPin(mobile,pin,deviceId,deviceName,pass,cus_mobile,cus_type)
+            AppApiCalls(this, CONFIRMPIN_API,this).confirmPin(mobile,pin,deviceId,deviceName,pass,cus_mobile,cus_type)
         }else{
             progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
@@ -139,8 +136,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
     private fun checkIfSameRecharge(cus_id:String,mobile:String,amount:String,deviceId: String,deviceName: String,pin: String,pass: String,cus_mobile:String,cus_type: String) {
         progress_bar.visibility= View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()){
-            val audit = AppApiCalls(this, CHECKSAMERECHARGE_API,this)
-            audit.checkSameRecharge(cus_id,mobile,amount,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
+            AppApiCalls(this, CHECKSAMERECHARGE_API,this).checkSameRecharge(cus_id,mobile,amount,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         }else{
             progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
@@ -150,8 +146,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
     private fun rechargeAPi(cus_id:String,mobile:String,amount:String,operator:String,cus_type: String,deviceId: String,deviceName: String,pin: String,pass: String,cus_mobile:String) {
         progress_bar.visibility= View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()){
-            val audit = AppApiCalls(this, RECHARGE_API,this)
-            audit.mobileRecharge(cus_id,mobile,amount,operator,cus_type,deviceId,deviceName,pin,pass,cus_mobile)
+            AppApiCalls(this, RECHARGE_API,this).mobileRecharge(cus_id,mobile,amount,operator,cus_type,deviceId,deviceName,pin,pass,cus_mobile)
         }else{
             progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
@@ -161,8 +156,7 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
     private fun offersApi(mobile:String,operator:String,deviceId: String,deviceName: String,pin: String,pass: String,cus_mobile:String,cus_type: String) {
         progress_bar.visibility= View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()){
-            val audit = AppApiCalls(this, MOBILEOFFERS_API,this)
-            audit.mobileOffers(mobile,operator,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
+            AppApiCalls(this, MOBILEOFFERS_API,this).mobileOffers(mobile,operator,deviceId,deviceName,pin,pass,cus_mobile,cus_type)
         }else{
             progress_bar.visibility= View.INVISIBLE
             Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()

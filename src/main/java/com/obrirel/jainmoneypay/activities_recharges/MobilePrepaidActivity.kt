@@ -89,8 +89,7 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
             ShowBottomSheet()
         }
 
-        val android_id = android.provider.Settings.System.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
-        deviceId = android_id
+        deviceId = android.provider.Settings.System.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)
         Log.e("DEVICE ID","" + deviceId)
 
         deviceNameDet = getDeviceName()

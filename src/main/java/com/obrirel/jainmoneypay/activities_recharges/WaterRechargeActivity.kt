@@ -1,7 +1,6 @@
 package com.obrirel.jainmoneypay.activities_recharges
 
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
@@ -93,13 +92,9 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         userModel = gson.fromJson(
             AppPrefs.getStringPref("userModel", this),
             UserModel::class.java)
-        val deviceId = "" + AppPrefs.getStringPref("deviceId", this)
-        val deviceName = "" + AppPrefs.getStringPref("deviceName", this)
-        val cus_pin = userModel.cus_pin
-        val cus_pass = userModel.cus_pass
-        val cus_mobile = userModel.cus_mobile
-        operatorApi("water", deviceId, deviceName, cus_pin, cus_pass,
-            cus_mobile, userModel.cus_type)
+        operatorApi("water", "" + AppPrefs.getStringPref("deviceId", this),
+            "" + AppPrefs.getStringPref("deviceName", this), userModel.cus_pin, userModel.cus_pass,
+            userModel.cus_mobile, userModel.cus_type)
         findViewById<TextView>(R.id.tvOperatorNameRec).setOnClickListener {
             ShowBottomSheet()
         }
@@ -143,10 +138,8 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         cus_type: String,
     ) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-
-        val mContext: Context = this@WaterRechargeActivity
-        if (AppCommonMethods(mContext).isNetworkAvailable) {
-            AppApiCalls(mContext, OPERATORS_API, this).operatornames(operator_type, deviceId,
+        if (AppCommonMethods(this).isNetworkAvailable) {
+            AppApiCalls(this, OPERATORS_API, this).operatornames(operator_type, deviceId,
                 deviceName,
                 cus_pin,
                 cus_pass,
@@ -154,7 +147,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_type)
         } else {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
-            Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -168,10 +161,8 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         cus_type: String,
     ) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-
-        val mContext: Context = this@WaterRechargeActivity
-        if (AppCommonMethods(mContext).isNetworkAvailable) {
-            AppApiCalls(mContext, CONFIRMPIN_API, this).confirmPin(mobile,
+        if (AppCommonMethods(this).isNetworkAvailable) {
+            AppApiCalls(this, CONFIRMPIN_API, this).confirmPin(mobile,
                 pin,
                 deviceId,
                 deviceName,
@@ -180,7 +171,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_type)
         } else {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
-            Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -196,10 +187,8 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         cus_type: String,
     ) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-
-        val mContext: Context = this@WaterRechargeActivity
-        if (AppCommonMethods(mContext).isNetworkAvailable) {
-            AppApiCalls(mContext, CHECKSAMERECHARGE_API, this).checkSameRecharge(cus_id,
+        if (AppCommonMethods(this).isNetworkAvailable) {
+            AppApiCalls(this, CHECKSAMERECHARGE_API, this).checkSameRecharge(cus_id,
                 number,
                 amount,
                 deviceId,
@@ -210,7 +199,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_type)
         } else {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
-            Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -227,10 +216,8 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         cus_mobile: String,
     ) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-
-        val mContext: Context = this@WaterRechargeActivity
-        if (AppCommonMethods(mContext).isNetworkAvailable) {
-            AppApiCalls(mContext, RECHARGE_API, this).mobileRecharge(cus_id,
+        if (AppCommonMethods(this).isNetworkAvailable) {
+            AppApiCalls(this, RECHARGE_API, this).mobileRecharge(cus_id,
                 number,
                 amount,
                 operator,
@@ -242,7 +229,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_mobile)
         } else {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
-            Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -258,10 +245,8 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         cus_type: String,
     ) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-
-        val mContext: Context = this@WaterRechargeActivity
-        if (AppCommonMethods(mContext).isNetworkAvailable) {
-            AppApiCalls(mContext, MOBILEOFFERS_API, this).mobileOffers(number,
+        if (AppCommonMethods(this).isNetworkAvailable) {
+            AppApiCalls(this, MOBILEOFFERS_API, this).mobileOffers(number,
                 operator,
                 deviceId,
                 deviceName,
@@ -271,7 +256,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 cus_type)
         } else {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
-            Toast.makeText(mContext, "Internet Error", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -311,28 +296,16 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
                 showFailedRechargeDialog(message)
             } else {
-                val cus_id: String = userModel.cus_id
-                val number: String =
-                    findViewById<EditText>(R.id.etWaterConsumerNumber).text.toString()
-                val amount: String = findViewById<EditText>(R.id.etWaterAmount).text.toString()
-
-                val operator: String = operator_code
-                val cus_type: String = userModel.cus_type
-                val deviceId: String = this.deviceId
-                val deviceName: String = deviceNameDet.toString()
-                val cus_pin: String = userModel.cus_pin
-                val cus_pass: String = userModel.cus_pass
-                val cus_mobile: String = userModel.cus_mobile
-                rechargeAPi(cus_id,
-                    number,
-                    amount,
-                    operator,
-                    cus_type,
+                rechargeAPi(userModel.cus_id,
+                    findViewById<EditText>(R.id.etWaterConsumerNumber).text.toString(),
+                    findViewById<EditText>(R.id.etWaterAmount).text.toString(),
+                    operator_code,
+                    userModel.cus_type,
                     deviceId,
-                    deviceName,
-                    cus_pin,
-                    cus_pass,
-                    cus_mobile)
+                    deviceNameDet.toString(),
+                    userModel.cus_pin,
+                    userModel.cus_pass,
+                    userModel.cus_mobile)
             }
         }
 
@@ -346,18 +319,12 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
 
             if (status.contains("true")) {
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
-                val cus_id: String = userModel.cus_id
-                val number: String =
-                    findViewById<EditText>(R.id.etWaterConsumerNumber).text.toString()
-                val amount: String = findViewById<EditText>(R.id.etWaterAmount).text.toString()
-                val deviceId: String = "" + AppPrefs.getStringPref("deviceId", this@WaterRechargeActivity)
-                val deviceName: String = "" + AppPrefs.getStringPref("deviceName", this@WaterRechargeActivity)
-                val cus_pin: String = userModel.cus_pin
-                val cus_pass: String = userModel.cus_pass
-                val cus_mobile: String = userModel.cus_mobile
-
-                checkIfSameRecharge(cus_id, number, amount, deviceId, deviceName,
-                    cus_pin, cus_pass, cus_mobile, userModel.cus_type)
+                checkIfSameRecharge(userModel.cus_id,
+                    findViewById<EditText>(R.id.etWaterConsumerNumber).text.toString(),
+                    findViewById<EditText>(R.id.etWaterAmount).text.toString(),
+                    "" + AppPrefs.getStringPref("deviceId", this@WaterRechargeActivity),
+                    "" + AppPrefs.getStringPref("deviceName", this@WaterRechargeActivity),
+                    userModel.cus_pin, userModel.cus_pass, userModel.cus_mobile, userModel.cus_type)
                 dialog.dismiss()
             } else {
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
@@ -477,8 +444,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         operatorAdapter =
             OperatorListAdapter(rvspinner.context, mobileRechargeModalArrayList, this)
 
-        val rv = view.findViewById<RecyclerView>(R.id.rvspinner)
-        rv.adapter = operatorAdapter
+        rvspinner.adapter = operatorAdapter
         bottomSheetDialog = BottomSheetDialog(this, R.style.SheetDialog)
         bottomSheetDialog!!.setContentView(view)
         val parent = view.parent as View
@@ -489,14 +455,13 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
 
     private fun ShowBottomSheetOffers() {
         val view: View = layoutInflater.inflate(R.layout.layout_dialog_offers, null)
-        val rvspinner: RecyclerView = view.findViewById(R.id.rvOffers)
+        val rvOffers: RecyclerView = view.findViewById(R.id.rvOffers)
 
-        rvspinner.layoutManager = LinearLayoutManager(this)
+        rvOffers.layoutManager = LinearLayoutManager(this)
 
-        offerDetailsAdapter = OfferDetailsAdapter(rvspinner.context, offersModalArrayList, this)
+        offerDetailsAdapter = OfferDetailsAdapter(rvOffers.context, offersModalArrayList, this)
 
-        val rv = view.findViewById<RecyclerView>(R.id.rvOffers)
-        rv.adapter = offerDetailsAdapter
+        rvOffers.adapter = offerDetailsAdapter
 
         view.findViewById<ImageView>(R.id.ivCloseTab).setOnClickListener {
             bottomSheetDialogOffers!!.dismiss()

@@ -220,17 +220,12 @@ class HomeFragment(var mainActivity: Context? = null) : Fragment(), AppApiCalls.
 
 
 
-        val deviceId1 = AppPrefs.getStringPref("deviceId", context).toString()
-        val deviceName1 = AppPrefs.getStringPref("deviceName", context).toString()
-        val pin1 = userModel.cus_pin
-        val pass1 = userModel.cus_pass
-        val cus_mobile1 = userModel.cus_mobile
         getBanner(
-            deviceId1,
-            deviceName1,
-            pin1,
-            pass1,
-            cus_mobile1,
+            deviceId,
+            deviceName,
+            pin,
+            pass,
+            cus_mobile,
             userModel.cus_type
         )
         // The banner reply dereferences sliderLayout with !!, so it has to be set before that
