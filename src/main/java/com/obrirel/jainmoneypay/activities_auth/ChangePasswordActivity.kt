@@ -47,8 +47,8 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
         }
 
         val strUser = AppPrefs.getStringPref("userModel", this)
-        val gson1 = Gson()
-        userModel = gson1.fromJson<UserModel>(strUser, UserModel::class.java)
+        val gson = Gson()
+        userModel = gson.fromJson<UserModel>(strUser, UserModel::class.java)
 
         btnConfirm.setOnClickListener {
             if (etCurrentPassword.text.toString().length==0){
@@ -67,7 +67,7 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
                 toast("New Password doesn't match")
             }
             else{
-                changePin(
+                changePassword(
                     userModel.cus_id,
                     etCurrentPassword.text.toString(),
                     etNewPassword.text.toString(),
@@ -82,7 +82,7 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
         }
     }
 
-    private fun changePin(cus_id: String, current_pass: String, new_pass: String, deviceId: String, deviceName: String, pin: String?, pass: String?, cus_mobile: String, cus_type: String) {
+    private fun changePassword(cus_id: String, current_pass: String, new_pass: String, deviceId: String, deviceName: String, pin: String?, pass: String?, cus_mobile: String, cus_type: String) {
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
             AppApiCalls(this, CHANGEPASSWORD_API, this).changePassword(cus_id,current_pass, new_pass, deviceId, deviceName, pin, pass, cus_mobile, cus_type)
@@ -94,12 +94,12 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
 
     override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
         if (flag.equals(CHANGEPASSWORD_API)) {
-            val `object` = JSONObject(result)
-            val status = `object`.getString("status")
+            val response = JSONObject(result)
+            val status = response.getString("status")
             Log.e("status", status)
             if (status.contains("true")){
                 progress_bar.visibility = View.GONE
-                val jsonArray: JSONArray = `object`.getJSONArray("result")
+                val jsonArray: JSONArray = response.getJSONArray("result")
                 for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     Log.e("id",jsonObject.getString("cus_id"))
@@ -109,8 +109,8 @@ class ChangePasswordActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplet
 
 
                 }
-                val gson1 = Gson()
-                val strUser = gson1.toJson(userModel)
+                val gson = Gson()
+                val strUser = gson.toJson(userModel)
                 AppPrefs.putStringPref("userModel", strUser, this@ChangePasswordActivity)
                 Toast.makeText(this, "Password Changed Successfully", Toast.LENGTH_SHORT).show()
                 etCurrentPassword.setText("")

@@ -45,8 +45,8 @@ class ChangePinActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
         }
 
         val strUser = AppPrefs.getStringPref("userModel", this)
-        val gson1 = Gson()
-        userModel = gson1.fromJson<UserModel>(strUser, UserModel::class.java)
+        val gson = Gson()
+        userModel = gson.fromJson<UserModel>(strUser, UserModel::class.java)
 
         btnConfirm.setOnClickListener {
             if (etCurrentPin.text.toString().length==0){
@@ -90,11 +90,11 @@ class ChangePinActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
 
     override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
         if (flag.equals(CHANGEPIN_API)) {
-            val `object` = JSONObject(result)
-            val status = `object`.getString("status")
+            val response = JSONObject(result)
+            val status = response.getString("status")
             Log.e("status", status)
             if (status.contains("true")){
-                val jsonArray: JSONArray = `object`.getJSONArray("result")
+                val jsonArray: JSONArray = response.getJSONArray("result")
                 for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     Log.e("id",jsonObject.getString("cus_id"))
@@ -104,8 +104,8 @@ class ChangePinActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
 
 
                 }
-                val gson1 = Gson()
-                val strUser = gson1.toJson(userModel)
+                val gson = Gson()
+                val strUser = gson.toJson(userModel)
                 AppPrefs.putStringPref("userModel", strUser, this@ChangePinActivity)
                 Toast.makeText(this, "Pin Changed Successfully", Toast.LENGTH_SHORT).show()
                 etCurrentPin.setText("")

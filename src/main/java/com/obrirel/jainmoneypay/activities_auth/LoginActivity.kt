@@ -129,19 +129,19 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
     override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
         if (flag==LOGIN_API){
             Log.e("LOGIN",result)
-            val jsonObject1 = JSONObject(result)
-            val status = jsonObject1.getString("status")
-            val message = jsonObject1.getString("message")
+            val jsonObject = JSONObject(result)
+            val status = jsonObject.getString("status")
+            val message = jsonObject.getString("message")
             Log.e("status", status)
             if (status.contains("true")) {
                 progress_bar.visibility = View.INVISIBLE
-                val data = jsonObject1.getJSONArray("result")
+                val data = jsonObject.getJSONArray("result")
                 // Each element overwrites userModel, so only the last one is kept. An empty array
                 // leaves the lateinit unset, and toJson below then throws.
                 for (i in 0 until data.length()) {
-                    val dob = data.getJSONObject(i)
-                    Log.e("id", dob.getString("cus_id"))
-                    userModel = Gson().fromJson(dob.toString(), UserModel::class.java)
+                    val userObject = data.getJSONObject(i)
+                    Log.e("id", userObject.getString("cus_id"))
+                    userModel = Gson().fromJson(userObject.toString(), UserModel::class.java)
                 }
                 val json = Gson().toJson(userModel)
                 // The session is saved to prefs under these keys before MainActivity starts.
@@ -167,9 +167,9 @@ class LoginActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListener
         }
         if (flag==FORGOTPASSWORD){
             Log.e("FORGOT_PASSWORD",result)
-            val jsonObject1 = JSONObject(result)
+            val jsonObject = JSONObject(result)
 
-            var status: String = jsonObject1.getString("status")
+            var status: String = jsonObject.getString("status")
             Log.e("status", status)
 
 

@@ -77,12 +77,12 @@ class RegisterActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListe
     override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
         if (flag==REGISTER_USER){
             Log.e("REGISTER_USER",result)
-            val jsonObject1 = JSONObject(result)
-            val status = jsonObject1.getString("status")
+            val jsonObject = JSONObject(result)
+            val status = jsonObject.getString("status")
             Log.e("status",status)
             if (status.contains("true")) {
                 progress_bar.visibility = View.INVISIBLE
-                val message = jsonObject1.getString("result")
+                val message = jsonObject.getString("result")
                 toast(this@RegisterActivity, message)
                 // After a successful registration the user goes to Login, and this screen is
                 // closed.
@@ -91,7 +91,7 @@ class RegisterActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteListe
 
             } else {
                 progress_bar.visibility = View.INVISIBLE
-                val message = jsonObject1.getString("result")
+                val message = jsonObject.getString("result")
                 toast(this@RegisterActivity, message)
             }
 

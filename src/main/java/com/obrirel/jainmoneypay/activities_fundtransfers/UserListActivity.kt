@@ -41,7 +41,7 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
         rl_main.setBackgroundResource(AppPrefs.getIntPref("theme", this@UserListActivity))
 
         custToolbar.ivBackBtn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onBackPressed()
             }
         })
@@ -50,7 +50,7 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
         userModel = Gson().fromJson<UserModel>(json, UserModel::class.java)
 
         ivSearchBtn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 if (etSearchMobName.getText().length==0) {
                     etSearchMobName.requestFocus();
@@ -122,7 +122,7 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
     }
 
     @Throws(JSONException::class)
-    override fun onAPICallCompleteListner(`object`: Any?, flag: String?, result: String) {
+    override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
         if (flag.equals(USER_LIST)) {
             userListModelArrayList.clear()
             Log.e("DISPUTE_REPORT", result)
@@ -134,11 +134,11 @@ class UserListActivity : AppCompatActivity(),AppApiCalls.OnAPICallCompleteListen
 
                 progress_bar.visibility = View.INVISIBLE
 
-                val jsonArrayBusinessList = jsonObject.getJSONArray("result")
-                val count = jsonArrayBusinessList.length()
+                val jsonArrayUserList = jsonObject.getJSONArray("result")
+                val count = jsonArrayUserList.length()
 
                 for (i in 0 until count) {
-                    val jsonObjectResultArray = jsonArrayBusinessList.getJSONObject(i)
+                    val jsonObjectResultArray = jsonArrayUserList.getJSONObject(i)
                     Log.e("cus_id ", jsonObjectResultArray.getString("cus_id"))
 
 

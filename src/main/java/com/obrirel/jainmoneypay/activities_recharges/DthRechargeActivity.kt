@@ -147,7 +147,7 @@ open class DthRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
         }
     }
 
-    override fun onAPICallCompleteListner(jObject: Any?, flag: String?, result: String) {
+    override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
 
         if (flag == OPERATORS_API) {
             Log.e("OPERATORS_API", "" + result)

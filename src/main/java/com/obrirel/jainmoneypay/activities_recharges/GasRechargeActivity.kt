@@ -184,7 +184,7 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
             Toast.makeText(this,"Internet Error", Toast.LENGTH_SHORT).show()
         }
     }
-    override fun onAPICallCompleteListner(jObject: Any?, flag: String?, result: String) {
+    override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
 
         if (flag == OPERATORS_API) {
 
@@ -425,8 +425,8 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
         bottomSheetDialog = BottomSheetDialog(this,R.style.SheetDialog)
         bottomSheetDialog!!.setContentView(view)
-        val bottomSheetBehaviour = view.parent as View
-        val bottomSheetBehavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(bottomSheetBehaviour)
+        val bottomSheet = view.parent as View
+        val bottomSheetBehavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(bottomSheet)
         bottomSheetBehavior.peekHeight = 600
         bottomSheetDialog!!.show()
 
@@ -445,8 +445,8 @@ class GasRechargeActivity : AppCompatActivity() , AppApiCalls.OnAPICallCompleteL
 
         bottomSheetDialogOffers = BottomSheetDialog(this, R.style.SheetDialog)
         bottomSheetDialogOffers!!.setContentView(view)
-        val bottomSheetBehaviour = view.parent as View
-        val bottomSheetBehavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(bottomSheetBehaviour)
+        val bottomSheet = view.parent as View
+        val bottomSheetBehavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(bottomSheet)
         bottomSheetBehavior.peekHeight = 1000
         bottomSheetDialogOffers!!.show()
     }

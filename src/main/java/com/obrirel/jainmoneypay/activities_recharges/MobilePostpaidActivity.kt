@@ -175,8 +175,8 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
                 for (i in 0..jsonArray.length()-1){
                     var obj = jsonArray.getJSONObject(i)
                     Log.e("operator_name ",obj.getString("operatorname"))
-                    var count = Gson().fromJson<MobileRechargeModal>(obj.toString(), MobileRechargeModal::class.java)
-                    mobileRechargeModalArrayList.add(count)
+                    var mobileRechargeModal = Gson().fromJson<MobileRechargeModal>(obj.toString(), MobileRechargeModal::class.java)
+                    mobileRechargeModalArrayList.add(mobileRechargeModal)
                 }
             }else{
                 progress_bar.visibility= View.INVISIBLE
@@ -189,9 +189,9 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             Log.e("status",status)
             // A "true" status means the same recharge was already made
             if (status.contains("true")){
-                val status = jsonObject.getString("result")
+                val message = jsonObject.getString("result")
                 progress_bar.visibility= View.INVISIBLE
-                showFailedRechargeDialog(status)
+                showFailedRechargeDialog(message)
             }else{
                 rechargeAPi(userModel.cus_id,this.etPrepaidMobileNumber.text.toString(),this.etAmount.text.toString(),this.operator_code,userModel.cus_type,deviceId,deviceNameDet.toString(),userModel.cus_pin,userModel.cus_pass,userModel.cus_mobile)
             }
@@ -221,12 +221,12 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
             if (status.contains("true")){
                 progress_bar.visibility= View.INVISIBLE
                 val innerObject = jsonObject.getJSONObject("result")
-                val status = innerObject.getString("mess")
-                showSuccessRechargeDialog(status)
+                val message = innerObject.getString("mess")
+                showSuccessRechargeDialog(message)
             }else{
                 progress_bar.visibility= View.INVISIBLE
-                val status = jsonObject.getString("message")
-                showSuccessRechargeDialog(status)
+                val message = jsonObject.getString("message")
+                showSuccessRechargeDialog(message)
             }
         }
 
@@ -243,8 +243,8 @@ class MobilePostpaidActivity : AppCompatActivity(),AppApiCalls.OnAPICallComplete
                 for (i in 0..jsonArray.length()-1){
                     var obj = jsonArray.getJSONObject(i)
                     Log.e("price",obj.getString("rs"))
-                    var count = Gson().fromJson<OfferSModel>(obj.toString(), OfferSModel::class.java)
-                    offersModalArrayList.add(count)
+                    var offerSModel = Gson().fromJson<OfferSModel>(obj.toString(), OfferSModel::class.java)
+                    offersModalArrayList.add(offerSModel)
                 }
                 ShowBottomSheetOffers()
             }else{

@@ -178,12 +178,12 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
 
         if (flag == OPERATORS_API) {
             Log.e("OPERATORS_API", result)
-            val jsonObject1= JSONObject(result)
-            val respStatus = jsonObject1.getString("status")
+            val jsonObject= JSONObject(result)
+            val respStatus = jsonObject.getString("status")
             Log.e("status", respStatus)
             if (respStatus.contains("true")) {
                 progress_bar.setVisibility(View.INVISIBLE)
-                val operatorsJsonArray=jsonObject1.getJSONArray("result")
+                val operatorsJsonArray=jsonObject.getJSONArray("result")
                 val arrayLength= operatorsJsonArray.length()
                 for (i in 0 until arrayLength) {
                     val operatorsJsonObj = operatorsJsonArray.getJSONObject(i)
@@ -196,12 +196,12 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
             }
         } else if (flag == CHECKSAMERECHARGE_API) {
             Log.e("CHECKSAMERECHARGE_API", result)
-            val jsonObject1= JSONObject(result)
-            val respStatus = jsonObject1.getString("status")
+            val jsonObject= JSONObject(result)
+            val respStatus = jsonObject.getString("status")
             Log.e("status", respStatus)
             // "true" means the same recharge was already made: warn instead of recharging
             if (respStatus.contains("true")) {
-                val message: String = jsonObject1.getString("result")
+                val message: String = jsonObject.getString("result")
                 progress_bar.setVisibility(View.INVISIBLE)
                 showFailedRechargeDialog(message)
             } else {
@@ -210,9 +210,9 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
             }
         } else if (flag == CONFIRMPIN_API) {
             Log.e("CONFIRMPIN_API", result)
-            val jsonObject1= JSONObject(result)
-            val respStatus = jsonObject1.getString("status")
-            val message = jsonObject1.getString("message")
+            val jsonObject= JSONObject(result)
+            val respStatus = jsonObject.getString("status")
+            val message = jsonObject.getString("message")
             Log.e("status", respStatus)
             Log.e("message", message)
             if (respStatus.contains("true")) {
@@ -226,27 +226,27 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
             }
         } else if (flag == RECHARGE_API) {
             Log.e("RECHARGE_API", result)
-            val jsonObject1= JSONObject(result)
-            val respStatus = jsonObject1.getString("status")
+            val jsonObject= JSONObject(result)
+            val respStatus = jsonObject.getString("status")
             Log.e("status", respStatus)
             if (respStatus.contains("true")) {
-                val result1=jsonObject1.getJSONObject("result")
+                val resultObject=jsonObject.getJSONObject("result")
                 progress_bar.setVisibility(View.INVISIBLE)
-                showSuccessRechargeDialog(result1.getString("mess"))
+                showSuccessRechargeDialog(resultObject.getString("mess"))
 
             } else {
                 progress_bar.setVisibility(View.INVISIBLE)
-                showSuccessRechargeDialog(jsonObject1.getString("message"))
+                showSuccessRechargeDialog(jsonObject.getString("message"))
             }
         } else if (flag == MOBILEOFFERS_API) {
             Log.e("MOBILEOFFERS_API", result)
-            val jsonObject1= JSONObject(result)
-            val respStatus = jsonObject1.getString("status")
+            val jsonObject= JSONObject(result)
+            val respStatus = jsonObject.getString("status")
             Log.e("status", respStatus)
             if (respStatus.contains("true")) {
                 progress_bar.setVisibility(View.INVISIBLE)
-                val result1=jsonObject1.getJSONObject("result")
-                val recordsArray=result1.getJSONArray("records")
+                val resultObject=jsonObject.getJSONObject("result")
+                val recordsArray=resultObject.getJSONArray("records")
                 offersModalArrayList.clear()
                 for (i in 0 until recordsArray.length()) {
 
@@ -337,10 +337,10 @@ class MobilePrepaidActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         }
     }
 
-    override fun onClickAtOKButton(item1: OfferSModel?) {
+    override fun onClickAtOKButton(item: OfferSModel?) {
 
-        if (item1 != null) {
-            etAmount.setText(item1.rs)
+        if (item != null) {
+            etAmount.setText(item.rs)
             bottomSheetDialogOffers!!.dismiss()
         }
     }

@@ -81,8 +81,8 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
 
         }
         setContentView(R.layout.activity_water_recharge)
-        val linearLayout = findViewById<RelativeLayout>(R.id.rl_main)
-        linearLayout.setBackgroundResource(AppPrefs.getIntPref("theme", this))
+        val rl_main = findViewById<RelativeLayout>(R.id.rl_main)
+        rl_main.setBackgroundResource(AppPrefs.getIntPref("theme", this))
         findViewById<Toolbar>(R.id.custToolbar).findViewById<ImageView>(R.id.ivBackBtn)
             .setOnClickListener {
                 onBackPressed()
@@ -260,8 +260,8 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
         }
     }
 
-    override fun onAPICallCompleteListner(`object`: Any?, API_FLAG: String?, result: String) {
-        if (API_FLAG.equals(OPERATORS_API)) {
+    override fun onAPICallCompleteListner(item: Any?, flag: String?, result: String) {
+        if (flag.equals(OPERATORS_API)) {
             Log.e("OPERATORS_API", result)
             val jsonObject = JSONObject(result)
             val status = jsonObject.getString("status")
@@ -285,7 +285,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
             }
         }
-        if (API_FLAG.equals(CHECKSAMERECHARGE_API)) {
+        if (flag.equals(CHECKSAMERECHARGE_API)) {
             Log.e("CHECKSAMERECHARGE_API", result)
             val jsonObject = JSONObject(result)
             val status = jsonObject.getString("status")
@@ -309,7 +309,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
             }
         }
 
-        if (API_FLAG.equals(CONFIRMPIN_API)) {
+        if (flag.equals(CONFIRMPIN_API)) {
             Log.e("CONFIRMPIN_API", result)
             val jsonObject = JSONObject(result)
             val status = jsonObject.getString("status")
@@ -332,7 +332,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 dialog.dismiss()
             }
         }
-        if (API_FLAG.equals(RECHARGE_API)) {
+        if (flag.equals(RECHARGE_API)) {
             Log.e("RECHARGE_API", result)
             val jsonObject = JSONObject(result)
             val status = jsonObject.getString("status")
@@ -350,7 +350,7 @@ class WaterRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallComplete
                 showSuccessRechargeDialog(message)
             }
         }
-        if (API_FLAG.equals(MOBILEOFFERS_API)) {
+        if (flag.equals(MOBILEOFFERS_API)) {
             Log.e("MOBILEOFFERS_API", result)
             val jsonObject = JSONObject(result)
             val status = jsonObject.getString("status")

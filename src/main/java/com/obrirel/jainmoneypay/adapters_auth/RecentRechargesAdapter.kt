@@ -158,11 +158,11 @@ class RecentRechargesAdapter(
         // position rather than one from an earlier bind.
         holder.btnDispute.setOnClickListener {
             val bundle = Bundle()
-            val intent1 = Intent(mContext, RaiseDisputeActivity::class.java)
+            val intent = Intent(mContext, RaiseDisputeActivity::class.java)
             // RaiseDisputeActivity reads the item under the "rechargeDetails" key.
             bundle.putSerializable("rechargeDetails", rechargeHistoryModal)
-            intent1.putExtras(bundle)
-            mContext!!.startActivity(intent1)
+            intent.putExtras(bundle)
+            mContext!!.startActivity(intent)
         }
     }
 

@@ -65,19 +65,19 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
         root.findViewById<RelativeLayout>(R.id.rl_main).setBackgroundResource(AppPrefs.getIntPref("theme",context))
 
         root.findViewById<RelativeLayout>(R.id.rl_changeTheme).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startActivity(Intent(requireContext(), ThemesActitvity::class.java))
             }
         })
 
         root.findViewById<RelativeLayout>(R.id.rl_changePassword).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startActivity(Intent(requireContext(), ChangePasswordActivity::class.java))
             }
         })
 
         root.findViewById<RelativeLayout>(R.id.rl_changePin).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startActivity(Intent(requireContext(), ChangePinActivity::class.java))
             }
         })
@@ -89,7 +89,7 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
         root.findViewById<TextView>(R.id.tvCusType).setText("Customer Type : "+userModel.cus_type)
 
         root.findViewById<RelativeLayout>(R.id.rl_forgot_pin).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The server makes the OTP and sends it to the mobile; forgetpin carries the typed one back.
                 sendSmsforPin(userModel.cus_mobile, AppPrefs.getStringPref("deviceId",context).toString(),
                     AppPrefs.getStringPref("deviceName",context).toString(), userModel.cus_pin, userModel.cus_pass,
@@ -177,7 +177,7 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
         dialog.findViewById<EditText>(R.id.etOtp).requestFocus()
         dialog.findViewById<TextView>(R.id.tvDialogCancel).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dialog.dismiss()
             }
         })
@@ -186,7 +186,7 @@ class ProfileFragment : Fragment(), AppApiCalls.OnAPICallCompleteListener {
 
         dialog.findViewById<TextView>(R.id.tvConfirmOtp).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The server checks the OTP; the dialog stays open until it is accepted.
                 forgetpin(userModel.cus_id, dialog.findViewById<EditText>(R.id.etOtp).getText().toString(),
                     deviceId, deviceNameDet, userModel.cus_type)
