@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
@@ -119,15 +120,15 @@ class StubServer(port: Int = 8080, private val dataFile: File = File("stubs/data
         }
         val bytes = gson.toJson(reply).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
 
     private fun sendImage(ex: HttpExchange, name: String) {
         val file = File(dataFile.absoluteFile.parentFile, "images/$name")
-        if (!file.isFile) return ex.sendResponseHeaders(404, -1)
+        if (!file.isFile) return ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1)
         ex.responseHeaders.add("Content-Type", "image/png")
-        ex.sendResponseHeaders(200, file.length())
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length())
         ex.responseBody.write(file.readBytes())
     }
 

@@ -108,7 +108,7 @@ class AppApiCalls(
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 connection.outputStream.use { it.write(body.toByteArray()) }
-                val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+                val stream = if (connection.responseCode < HttpURLConnection.HTTP_BAD_REQUEST) connection.inputStream else connection.errorStream
                 // A reply that is not JSON with a status (an error page) is handed on as a failure, as below.
                 stream.bufferedReader().use { it.readText() }.also { JSONObject(it).getString("status") }
             } catch (e: Exception) {
