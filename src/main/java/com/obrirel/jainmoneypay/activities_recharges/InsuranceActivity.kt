@@ -145,8 +145,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
     ) {
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            val appApiCall = AppApiCalls(this, OPERATORS_API, this)
-            appApiCall.operatornames(
+            AppApiCalls(this, OPERATORS_API, this).operatornames(
                 operator_type,
                 deviceId,
                 deviceName,
@@ -171,8 +170,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
     ) {
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            val appApiCall = AppApiCalls(this, CONFIRMPIN_API, this)
-            appApiCall.confirmPin(
+            AppApiCalls(this, CONFIRMPIN_API, this).confirmPin(
                 mobile,
                 pin,
                 deviceId,
@@ -200,8 +198,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
     ) {
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            val appApiCall = AppApiCalls(this, CHECKSAMERECHARGE_API, this)
-            appApiCall.checkSameRecharge(
+            AppApiCalls(this, CHECKSAMERECHARGE_API, this).checkSameRecharge(
                 cus_id, mobile, amount,deviceId,deviceName,pin,pass,cus_mobile,cus_type
             )
         } else {
@@ -224,8 +221,7 @@ class InsuranceActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompleteList
     ) {
         progress_bar.visibility = View.VISIBLE
         if (AppCommonMethods(this).isNetworkAvailable()) {
-            val appApiCall = AppApiCalls(this, RECHARGE_API, this)
-            appApiCall.mobileRecharge(
+            AppApiCalls(this, RECHARGE_API, this).mobileRecharge(
                 cus_id, mobile, amount, operator, cus_type, deviceId, deviceNameDet, pin,
                 pass, cus_mobile
             )

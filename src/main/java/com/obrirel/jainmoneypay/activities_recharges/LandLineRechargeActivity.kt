@@ -212,11 +212,11 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
                 progress_bar.visibility = View.INVISIBLE
                 val jsonArray = jsonObject.getJSONArray("result")
                 for (i in 0 until jsonArray.length()) {
-                    val notif = jsonArray.getJSONObject(i)
-                    val operator_name = notif.getString("operatorname")
+                    val record = jsonArray.getJSONObject(i)
+                    val operator_name = record.getString("operatorname")
                     Log.e("operator_name ", operator_name)
                     val mobileRechargeModal = Gson().fromJson(
-                        notif.toString(),
+                        record.toString(),
                         MobileRechargeModal::class.java
                     )
                     mobileRechargeModalArrayList.add(mobileRechargeModal)
@@ -274,13 +274,13 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
             Log.e("status", status)
             if (status.contains("true")) {
                 progress_bar.visibility = View.INVISIBLE
-                val jsonArray = jsonObject.getJSONObject("result")
-                var mess = jsonArray.getString("mess")
+                val resultObject = jsonObject.getJSONObject("result")
+                var mess = resultObject.getString("mess")
                 showSuccessRechargeDialog(mess)
             } else {
                 progress_bar.visibility = View.INVISIBLE
-                val jsonArray = jsonObject.getJSONObject("result")
-                var mess = jsonArray.getString("mess")
+                val resultObject = jsonObject.getJSONObject("result")
+                var mess = resultObject.getString("mess")
                 showSuccessRechargeDialog(mess)
             }
         }
@@ -294,11 +294,11 @@ class LandLineRechargeActivity : AppCompatActivity(), AppApiCalls.OnAPICallCompl
                 val jsonResultObject = jsonObject.getJSONObject("result")
                 val jsonArray = jsonResultObject.getJSONArray("records")
                 for (i in 0 until jsonArray.length()) {
-                    val notif = jsonArray.getJSONObject(i)
-                    val price = notif.getString("rs")
+                    val record = jsonArray.getJSONObject(i)
+                    val price = record.getString("rs")
                     Log.e("price", price)
                     val offerSModel = Gson().fromJson(
-                        notif.toString(),
+                        record.toString(),
                         OfferSModel::class.java
                     )
                     offersModalArrayList.add(offerSModel)
